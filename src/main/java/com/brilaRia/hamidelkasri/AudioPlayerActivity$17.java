@@ -1,0 +1,39 @@
+package com.brilaRia.hamidelkasri;
+
+final class AudioPlayerActivity$17 implements TrackInfoCallback {
+   final AudioPlayerActivity outer;
+   final AudioItem item;
+
+
+   AudioPlayerActivity$17(AudioPlayerActivity activity, AudioItem item) {
+      this.outer = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo parsedTrackInfo) {
+      // Dialog 3 is removed before dialog 2 is shown.
+      this.outer.removeDialog(3);
+      AudioPlayerActivity.access$5300(this.outer);
+      this.outer.infoTitle = this.item.title;
+      // A null result leaves artist, album and genre blank instead of keeping earlier values.
+      if(parsedTrackInfo != null) {
+         this.outer.infoArtist = parsedTrackInfo.artist;
+         this.outer.infoAlbum = parsedTrackInfo.album;
+         this.outer.infoGenre = parsedTrackInfo.genre;
+      } else {
+         this.outer.infoArtist = "";
+         this.outer.infoAlbum = "";
+         this.outer.infoGenre = "";
+      }
+
+      // The comment is always cleared.
+      this.outer.infoComment = "";
+      this.outer.infoDescription = this.item.description;
+      AudioPlayerActivity.access$5100(this.outer);
+      // The flag is set before showDialog(2).
+      this.outer.infoDialogRequested = true;
+      AudioPlayerActivity.access$5500(this.outer);
+      this.outer.showDialog(2);
+   }
+}

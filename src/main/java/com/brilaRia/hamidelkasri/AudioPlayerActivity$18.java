@@ -1,0 +1,33 @@
+package com.brilaRia.hamidelkasri;
+
+/**
+ * This is the fallback that shows dialog 2 with only the item's title and description. Parsed
+ * fields are blank.
+ */
+final class AudioPlayerActivity$18 implements Runnable {
+   final AudioPlayerActivity outer;
+   final AudioItem item;
+
+
+   AudioPlayerActivity$18(AudioPlayerActivity activity, AudioItem item) {
+      this.outer = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.outer.removeDialog(3);
+      AudioPlayerActivity.access$5300(this.outer);
+      // Unlike the track-info callback, this runs before the info fields are filled.
+      AudioPlayerActivity.access$5500(this.outer);
+      this.outer.infoTitle = this.item.title;
+      this.outer.infoArtist = "";
+      this.outer.infoAlbum = "";
+      this.outer.infoGenre = "";
+      this.outer.infoComment = "";
+      this.outer.infoDescription = this.item.description;
+      AudioPlayerActivity.access$5100(this.outer);
+      this.outer.infoDialogRequested = true;
+      this.outer.showDialog(2);
+   }
+}

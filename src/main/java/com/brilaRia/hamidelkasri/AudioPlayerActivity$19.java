@@ -1,0 +1,19 @@
+package com.brilaRia.hamidelkasri;
+
+import android.widget.Toast;
+
+final class AudioPlayerActivity$19 implements Runnable {
+   final AudioPlayerActivity outer;
+
+
+   AudioPlayerActivity$19(AudioPlayerActivity activity) {
+      this.outer = activity;
+   }
+
+   @Override
+   public final void run() {
+      this.outer.removeDialog(3);
+      // 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+   }
+}

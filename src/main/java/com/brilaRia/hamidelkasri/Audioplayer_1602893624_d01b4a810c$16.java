@@ -1,0 +1,28 @@
+package com.brilaRia.hamidelkasri;
+
+final class Audioplayer_1602893624_d01b4a810c$16 implements ExpandRequest.ResultCallback {
+	Audioplayer_1602893624_d01b4a810c$16(Audioplayer_1602893624_d01b4a810c audioplayer_1602893624_d01b4a810c, AudioItem item)
+	{
+		this.owner = audioplayer_1602893624_d01b4a810c;
+		audioItem = item;
+	}
+
+	@Override
+	public final void onResult(ExpandResult result)
+	{
+		owner.handleExpandResult(audioItem, result);
+	}
+
+	@Override
+	public final void onError(String message, int code)
+	{
+		// Only codes -3 and -1 record the message on the owner; other codes are ignored.
+		if (code == -3 || code == -1)
+		{
+			owner.lastErrorMessage = message;
+		}
+	}
+	
+	final Audioplayer_1602893624_d01b4a810c owner;
+	final AudioItem audioItem;
+}

@@ -1,0 +1,20 @@
+package com.brilaRia.hamidelkasri;
+
+import android.widget.Toast;
+
+final class Audioplayer_1602893624_d01b4a810c$19 implements Runnable {
+	Audioplayer_1602893624_d01b4a810c$19(Audioplayer_1602893624_d01b4a810c audioplayer_1602893624_d01b4a810c)
+	{
+		this.owner = audioplayer_1602893624_d01b4a810c;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		// Closes dialog 3 and shows a toast instead of the info dialog; 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audioplayer_1602893624_d01b4a810c owner;
+}

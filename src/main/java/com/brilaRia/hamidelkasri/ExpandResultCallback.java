@@ -1,0 +1,34 @@
+package com.brilaRia.hamidelkasri;
+
+/**
+ * Forwards an expand result for one AudioItem to the owning activity.
+ */
+final class ExpandResultCallback
+  implements ExpandRequest.ResultCallback
+{
+  final Audioplayer_1593655828_e877479042 owner;
+  final AudioItem   item;
+
+  ExpandResultCallback(Audioplayer_1593655828_e877479042 paramAudioPlayerActivity, AudioItem paramAudioItem)
+  {
+    this.owner = paramAudioPlayerActivity;
+    this.item = paramAudioItem;
+  }
+
+
+
+  @Override
+  public final void onResult(ExpandResult paramExpandResult)
+  {
+    this.owner.handleExpandResult(item, paramExpandResult);
+  }
+
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 record the message; any other error code is dropped.
+    if ((paramInt == -3) || (paramInt == -1)) {
+      this.owner.lastErrorMessage = paramString;
+    }
+  }
+}

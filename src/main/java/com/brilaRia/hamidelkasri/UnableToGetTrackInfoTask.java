@@ -1,0 +1,22 @@
+package com.brilaRia.hamidelkasri;
+
+import android.widget.Toast;
+
+final class UnableToGetTrackInfoTask
+  implements Runnable
+{
+  final Audioplayer_1593655828_e877479042 owner;
+
+  UnableToGetTrackInfoTask(Audioplayer_1593655828_e877479042 paramAudioPlayerActivity)
+  {
+    this.owner = paramAudioPlayerActivity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, as in the other track handlers.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}
