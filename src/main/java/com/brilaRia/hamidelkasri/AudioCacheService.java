@@ -449,7 +449,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         intent.setAction("com.sampledev.player.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sampledev.player.extra.FILENAME", filename);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String from, String to) {
@@ -458,7 +458,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sampledev.player.extra.FROM_URI", from);
         intent.putExtra("com.sampledev.player.extra.TO_PATH", to);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     final void broadcastStatusChange(String filename, CacheItem.CacheItemState status) {
@@ -467,7 +467,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sampledev.player.extra.STATUS", status.name());
         intent.putExtra("com.sampledev.player.extra.FILE", filename);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String from, String to) {
@@ -476,7 +476,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sampledev.player.extra.FROM_URI", from);
         intent.putExtra("com.sampledev.player.extra.TO_PATH", to);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -484,7 +484,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         intent.setAction("com.sampledev.player.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sampledev.player.extra.FILENAME", filename);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -492,7 +492,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         intent.setAction("com.sampledev.player.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sampledev.player.extra.FILE", "");
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String filename, String message) {
@@ -501,7 +501,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sampledev.player.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.sampledev.player.extra.FILE", filename);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String from, String to) {
@@ -510,7 +510,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sampledev.player.extra.FROM_URI", from);
         intent.putExtra("com.sampledev.player.extra.TO_PATH", to);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -559,7 +559,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     savedIntent.setAction("com.sampledev.player.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.sampledev.player.extra.FILENAME", filename);
-                    localBroadcaster.a(savedIntent);
+                    localBroadcaster.sendBroadcast(savedIntent);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
                         startLoad(queuedFilename);
@@ -812,7 +812,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.sampledev.player.extra.FROM_URI", from);
                         downloadingIntent.putExtra("com.sampledev.player.extra.TO_PATH", toPath);
-                        localBroadcaster.a(downloadingIntent);
+                        localBroadcaster.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -956,7 +956,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                             errorIntent.setAction("com.sampledev.player.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.sampledev.player.extra.FILE", error);
-                            localBroadcaster.a(errorIntent);
+                            localBroadcaster.sendBroadcast(errorIntent);
                         }
                         else broadcastError();
                         if (isCurrentFile || isPendingDownload(from)) {

@@ -216,7 +216,7 @@ public class Audioplayer_1593655828_e877479042_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -224,7 +224,7 @@ public class Audioplayer_1593655828_e877479042_PlaylistManager extends IntentSer
 		intent.setAction(PLAYLIST_SAVED_BROADCAST);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -306,7 +306,7 @@ public class Audioplayer_1593655828_e877479042_PlaylistManager extends IntentSer
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					intent2.putExtra(EXTRA_STATUS, status.name());
 					intent2.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(intent2);
+					localBroadcastManager.sendBroadcast(intent2);
 					return;
 				}
 				// send broadcast.
@@ -318,7 +318,7 @@ public class Audioplayer_1593655828_e877479042_PlaylistManager extends IntentSer
 					Audioplayer_1593655828_e877479042_PlaylistManager.currentPlaylist = currentPlaylist;
 					intent2.putExtra(EXTRA_FILENAME, filename);
 					intent2.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-					localBroadcastManager.a(intent2);
+					localBroadcastManager.sendBroadcast(intent2);
 				}
 			}
 			else if (EXPAND_PLAYLIST.equals(action)) {
@@ -384,7 +384,7 @@ public class Audioplayer_1593655828_e877479042_PlaylistManager extends IntentSer
 							// From here on, a SAVE_PLAYLIST request saves the expanded version.
 							Audioplayer_1593655828_e877479042_PlaylistManager.currentPlaylist = expandedPlaylist;
 							intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcastManager.a(intent2);
+							localBroadcastManager.sendBroadcast(intent2);
 						}
 
 						if (saveAfterExpanding) {

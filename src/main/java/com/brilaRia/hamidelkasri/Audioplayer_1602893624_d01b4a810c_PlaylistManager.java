@@ -178,7 +178,7 @@ public class Audioplayer_1602893624_d01b4a810c_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -200,7 +200,7 @@ public class Audioplayer_1602893624_d01b4a810c_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @SuppressWarnings("unused")
@@ -356,7 +356,7 @@ public class Audioplayer_1602893624_d01b4a810c_PlaylistManager extends IntentSer
                     currentPlaylist = playlist;
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
                 return;
             }
@@ -367,7 +367,7 @@ public class Audioplayer_1602893624_d01b4a810c_PlaylistManager extends IntentSer
             // left by loadPlaylist().
             loadedIntent.putExtra(EXTRA_STATUS, status.name());
             loadedIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(loadedIntent);
+            broadcastManager.sendBroadcast(loadedIntent);
             return;
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(LoadStatus.EXPANDING);
@@ -443,7 +443,7 @@ public class Audioplayer_1602893624_d01b4a810c_PlaylistManager extends IntentSer
                     // Replaced before the broadcast so receivers see the expanded playlist.
                     currentPlaylist = newPlaylist;
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
                 // Optionally save the newly-expanded playlist
                 if (saveAfterExpanding) {

@@ -30,12 +30,12 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
     /**
-     * Runs after super.a() so the multi-line setting is applied last. A holder without
+     * Runs after super.onBindViewHolder() so the multi-line setting is applied last. A holder without
      * android.R.id.title is left as it is.
      */
     @Override
-    public final void a(PreferenceViewHolder holder) {
-        super.a(holder);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         TextView titleView = (TextView) holder.findViewById(android.R.id.title);
         if (titleView != null) {
             titleView.setSingleLine(false);
