@@ -64,9 +64,9 @@ public class AudioPlayerPlaylistManager extends IntentService
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistStore loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile LoadStatus status = LoadStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	/**
 	 * This is static so the playlist outlives each service instance and can be read through
@@ -85,9 +85,9 @@ public class AudioPlayerPlaylistManager extends IntentService
 	@Override public void onDestroy()
 	{
 		// If loading, abort it
-		if ((status != PlaylistStatus.SAVING) && (loader != null)
+		if ((status != LoadStatus.SAVING) && (loader != null)
 				&& (loader.isStarted() || loader.isRunning()))
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 		// If expanding, abort it
 		if (expander != null)
 			if (expander.isStarted() || expander.isRunning())
@@ -101,11 +101,11 @@ public class AudioPlayerPlaylistManager extends IntentService
 		final String action = intent.getAction();
 		if (ACTION_LOAD.equals (action)) {
 			// LOADING is stored first, so an empty or null file name ends as ERROR_LOADING.
-			setStatus (PlaylistStatus.LOADING);
+			setStatus (LoadStatus.LOADING);
 			final String fileName = intent.getStringExtra (EXTRA_FILENAME);
 			final long maxAgeMillisecs = intent.getLongExtra (EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
     		if ((fileName == null) || ("".equals (fileName))) {
-            	setStatus (PlaylistStatus.ERROR_LOADING);
+            	setStatus (LoadStatus.ERROR_LOADING);
             	broadcastError (fileName, null);
             	return;
             }
@@ -114,7 +114,7 @@ public class AudioPlayerPlaylistManager extends IntentService
             // Cancellation is checked after load returns, so a cancel during loading is reported
             // as CANCELLED_LOADING even when a playlist came back.
             if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
-            	setStatus (PlaylistStatus.CANCELLED_LOADING);
+            	setStatus (LoadStatus.CANCELLED_LOADING);
             	broadcastError (fileName, null);
             }
 			else if (pl != null) {
@@ -144,10 +144,10 @@ public class AudioPlayerPlaylistManager extends IntentService
 			}
 		}
 		else if (ACTION_EXPAND.equals (action)) {
-			setStatus (PlaylistStatus.EXPANDING);
+			setStatus (LoadStatus.EXPANDING);
 			Playlist spl = currentPlaylist;
 			if (spl == null) {
-				setStatus (PlaylistStatus.ERROR_EXPANDING);
+				setStatus (LoadStatus.ERROR_EXPANDING);
 				broadcastError (null, null);
 			}
 			else {
@@ -167,7 +167,7 @@ public class AudioPlayerPlaylistManager extends IntentService
 				// Expand the playlist resources
 				Playlist epl = null;
 				if (cancelled) {
-	        		setStatus (PlaylistStatus.CANCELLED_EXPANDING);
+	        		setStatus (LoadStatus.CANCELLED_EXPANDING);
 	        		broadcastError (null, spl.id);
 	        	}
 	        	else if (spl != null)  {
@@ -185,19 +185,19 @@ public class AudioPlayerPlaylistManager extends IntentService
 			            	exp.deleteExistingFiles = spl.deleteExistingFiles;
 			            	exp.keepHiddenTracks = spl.keepHiddenTracks;
 			            	exp.lastModificationDate = spl.lastModificationDate;
-			                epl = exp.expand (files, titles, descriptions, trackTypes).getPlaylist();
+			                epl = exp.addTracks (files, titles, descriptions, trackTypes).build();
 	    	            }
 		            }
 	        	}
 				// Cancellation takes precedence over a result, so a cancelled expansion is never
 				// reported as EXPANDED.
 				if ((expander != null) && expander.isCancelled()) {
-					setStatus (PlaylistStatus.CANCELLED_EXPANDING);
+					setStatus (LoadStatus.CANCELLED_EXPANDING);
 					broadcastError (null, playlistId);
 				}
 				else if (epl != null) {
-					setStatus (PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded (spl);
+					setStatus (LoadStatus.EXPANDED);
+					AudioService.onPlaylistExpanded (spl);
 					if (epl != null) {
 						// Send the intent to return the expanded playlist
 						Intent playlistExpandedIntent = new Intent();
@@ -213,13 +213,13 @@ public class AudioPlayerPlaylistManager extends IntentService
 		    			save (epl, fileName);
 				}
 				else {
-					setStatus (PlaylistStatus.ERROR_EXPANDING);
+					setStatus (LoadStatus.ERROR_EXPANDING);
 					broadcastError (null, playlistId);
 				}
 			}
 		}
 		else if (ACTION_SAVE.equals (action)) {
-			setStatus (PlaylistStatus.SAVING);
+			setStatus (LoadStatus.SAVING);
 			// This saves whatever the static current playlist holds; null gives ERROR_SAVING.
 			Playlist pl = currentPlaylist;
 			String fileName = intent.getStringExtra (EXTRA_FILENAME);
@@ -240,7 +240,7 @@ public class AudioPlayerPlaylistManager extends IntentService
 			if (ACTION_CANCEL.equals (action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();  // cancel all currently pending starts that have not been delivered
@@ -254,33 +254,33 @@ public class AudioPlayerPlaylistManager extends IntentService
      */
     private Playlist load(String fileName, long maxAgeMillisecs)
 	{
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistStore();
         Playlist pl = null;
         if (loader != null)
 			try {
 				// The time is taken before loading, so load time is not counted toward the
 				// playlist's age.
 				final long now = System.currentTimeMillis();
-				loader.load (this, fileName);
-    	        if (!loader.isCancelled () && !loader.isFailed ()) {
+				loader.open (this, fileName);
+    	        if (!loader.isCancelled () && !loader.hasFailed ()) {
     	        	final long millisecsOfAge = now - loader.timestamp;
     	        	// A max age of 0 disables the check. A negative age, meaning a timestamp in
     	        	// the future, counts as stale. With the default 86,400,000 and a file saved 25
     	        	// h ago, the age is 90,000,000, so the status is STALE.
     	        	if ((maxAgeMillisecs > 0L) && ((millisecsOfAge < 0L) || (millisecsOfAge > maxAgeMillisecs)))
-    	        		setStatus (PlaylistStatus.STALE);
+    	        		setStatus (LoadStatus.STALE);
     	        	else {
-		        		pl = loader.getPlaylist (this);
-		        		setStatus (PlaylistStatus.FRESH);
-		        		AudioService.playlistLoaded (pl);
+		        		pl = loader.read (this);
+		        		setStatus (LoadStatus.FRESH);
+		        		AudioService.onPlaylistLoaded (pl);
 	        		}
 	        	}
 	    	}
 			catch (FileNotFoundException e)
-				{ setStatus (PlaylistStatus.NOT_FOUND); }
+				{ setStatus (LoadStatus.NOT_FOUND); }
 			catch (IOException e) {
 				e.printStackTrace();
-				setStatus (PlaylistStatus.ERROR_LOADING); 
+				setStatus (LoadStatus.ERROR_LOADING); 
 	    	}
 		return pl;
 	}
@@ -291,31 +291,31 @@ public class AudioPlayerPlaylistManager extends IntentService
     private void save(Playlist pl, String fileName)
 	{
         if ((pl == null) || (fileName == null) || ("".equals (fileName)))
-        	setStatus (PlaylistStatus.ERROR_SAVING);
+        	setStatus (LoadStatus.ERROR_SAVING);
         else {
-        	setStatus (PlaylistStatus.SAVING);
+        	setStatus (LoadStatus.SAVING);
 			// The shared loader field is replaced so onDestroy sees this saving loader; it is
 			// spared while status is SAVING.
-			loader = new Playlist.PlaylistLoader(pl);
+			loader = new Playlist.PlaylistStore(pl);
 			if (loader == null) 
 				return;
 	    	try {
 	    		loader.save (this, fileName);
-				setStatus (PlaylistStatus.SAVED);
+				setStatus (LoadStatus.SAVED);
 				broadcastSaved(fileName);
 	    	} catch (IOException e) {
 				e.printStackTrace();
-				setStatus (PlaylistStatus.ERROR_SAVING); 
+				setStatus (LoadStatus.ERROR_SAVING); 
 	    	}
         }
-        if (status != PlaylistStatus.SAVED) {
+        if (status != LoadStatus.SAVED) {
         	broadcastError(fileName, null);
         }
 	}
     /**
      * The in-memory and stored status are updated together on every change.
      */
-    private void setStatus (PlaylistStatus status)
+    private void setStatus (LoadStatus status)
 	{
 		this.status = status;
 		writeStatus (PREFKEY_STATUS, status);
@@ -341,17 +341,17 @@ public class AudioPlayerPlaylistManager extends IntentService
         localBroadcastManager.sendBroadcast (intent);
 	}
     /**
-     * The stored string must be a PlaylistStatus name; valueOf throws on any other value.
+     * The stored string must be a LoadStatus name; valueOf throws on any other value.
      */
-    static PlaylistStatus readStatus (ContextWrapper contextWrapper)
+    static LoadStatus readStatus (ContextWrapper contextWrapper)
 	{
-    	PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    	LoadStatus status = LoadStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences (	PREFERENCES_FILE, Context.MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains (PREFKEY_STATUS)))
-			status = PlaylistStatus.valueOf (prefs.getString (PREFKEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+			status = LoadStatus.valueOf (prefs.getString (PREFKEY_STATUS, LoadStatus.UNKNOWN.name()));
 		return status;
 	}
-    private void writeStatus (String key, PlaylistStatus status)
+    private void writeStatus (String key, LoadStatus status)
 	{
 		SharedPreferences prefs = getSharedPreferences (PREFERENCES_FILE, Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -372,18 +372,18 @@ public class AudioPlayerPlaylistManager extends IntentService
 	}
     static boolean isExpanding (ContextWrapper contextWrapper)
 	{
-    	return readStatus (contextWrapper) == PlaylistStatus.EXPANDING;
+    	return readStatus (contextWrapper) == LoadStatus.EXPANDING;
 	}
     static boolean isLoading (ContextWrapper contextWrapper)
 	{
-    	PlaylistStatus status = readStatus (contextWrapper);
+    	LoadStatus status = readStatus (contextWrapper);
     	// EXPANDING also counts as loading here.
-    	return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
+    	return (status == LoadStatus.LOADING) || (status == LoadStatus.EXPANDING);
 	}
     static boolean isSavingOrExpanding (ContextWrapper contextWrapper)
 	{
-    	PlaylistStatus status = readStatus (contextWrapper);
-    	return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
+    	LoadStatus status = readStatus (contextWrapper);
+    	return (status == LoadStatus.SAVING) || (status == LoadStatus.EXPANDING);
 	}
 	/**
 	 * Action and broadcast names share this prefix; extra names use EXTRA_PREFIX instead.

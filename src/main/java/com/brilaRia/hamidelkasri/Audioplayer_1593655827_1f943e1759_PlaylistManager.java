@@ -238,12 +238,12 @@ public class Audioplayer_1593655827_1f943e1759_PlaylistManager extends IntentSer
         // cancelled in every case.
         if (!(status == LoadStatus.SAVING)) {
             if (playlistLoader != null) {
-                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+                if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
                     playlistLoader.state = (Playlist.PlaylistStore.LoaderState.CANCELLED);
                 }
             }
         }
-        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -257,12 +257,12 @@ public class Audioplayer_1593655827_1f943e1759_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
                 this.playlistLoader.open(this, localFilename);
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                     // Age is measured from the time the file was saved. A negative age means the
                     // save time is later than now, and it is treated as stale. For example, with a
                     // maximum of 86,400,000 ms and a save 90,000,000 ms ago, the status becomes
                     // STALE and null is returned.
-                    long playlistAgeMillis = now - this.playlistLoader.savedAtMillis;
+                    long playlistAgeMillis = now - this.playlistLoader.timestamp;
                     if (maxAgeMillis > 0
                             && (playlistAgeMillis < 0
                             || playlistAgeMillis > maxAgeMillis)) {

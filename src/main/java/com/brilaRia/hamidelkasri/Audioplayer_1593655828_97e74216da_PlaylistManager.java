@@ -118,7 +118,7 @@ public class Audioplayer_1593655828_97e74216da_PlaylistManager extends IntentSer
 
         if (!loader.isCancelled() && !loader.hasFailed())
         {
-          long age = now - loader.savedAtMillis;
+          long age = now - loader.timestamp;
           // A negative age (save time later than now) counts as stale unless the check is
           // disabled. Example: with a maximum of 86400000 and a save 90000000 ms ago, the result
           // is STALE.
@@ -190,7 +190,7 @@ public class Audioplayer_1593655828_97e74216da_PlaylistManager extends IntentSer
       {
         try
         {
-          loader.write(this, saveFilename);
+          loader.save(this, saveFilename);
           
           setStatus(LoadStatus.SAVED);
           

@@ -20,10 +20,10 @@ public class Audioplayer_1593655828_e877479042_PlaylistManager extends IntentSer
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker thread, and cancel flags set on one must be seen by the other.
 	 */
-	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistStore playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelRequested;
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile LoadStatus status = LoadStatus.UNKNOWN;
 	private LocalBroadcastManager localBroadcastManager;
 
 	final private static String SHARED_PREFS_KEY = "com.exampleco.hamidelkasri.Audioplayer_1593655828_e877479042.PlaylistManager";
@@ -58,9 +58,9 @@ public class Audioplayer_1593655828_e877479042_PlaylistManager extends IntentSer
 
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.PlaylistLoader();
+		playlistLoader = new Playlist.PlaylistStore();
 		if (playlistLoader != null) {
-			PlaylistStatus errorStatus = null;
+			LoadStatus errorStatus = null;
 			try {
 				// Read before open so the time spent opening does not count toward the file's age.
 				long now = System.currentTimeMillis();
@@ -75,18 +75,18 @@ public class Audioplayer_1593655828_e877479042_PlaylistManager extends IntentSer
 					// Example: with a limit of 86400000 ms (one day), a file saved 90000000 ms ago
 					// is STALE and no playlist is returned.
 					if (maxAgeMilliSecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMilliSecs)) {
-						playlist = playlistLoader.readPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+						playlist = playlistLoader.read(this);
+						setStatus(LoadStatus.FRESH);
 						// Notify AudioService.
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
-						setStatus(PlaylistStatus.STALE);
+						setStatus(LoadStatus.STALE);
 					}
 				}
 			} catch (FileNotFoundException e) {
-				errorStatus = PlaylistStatus.NOT_FOUND;
+				errorStatus = LoadStatus.NOT_FOUND;
 			} catch (IOException e) {
-				errorStatus = PlaylistStatus.ERROR_LOADING;
+				errorStatus = LoadStatus.ERROR_LOADING;
 				e.printStackTrace();
 			}
 			// Both catch paths report through this one setStatus, after the try has ended.
@@ -123,15 +123,15 @@ public class Audioplayer_1593655828_e877479042_PlaylistManager extends IntentSer
 			EXTRA_SAVE_AFTER_EXPANDING = "com.exampleco.hamidelkasri.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 			EXTRA_STATUS = "com.exampleco.hamidelkasri.PlaylistManager.extra.STATUS";
 
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+	static LoadStatus readStatus(ContextWrapper contextWrapper) {
 		// Stays UNKNOWN until a status has ever been saved.
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		LoadStatus status = LoadStatus.UNKNOWN;
 		SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			if (sharedPrefs.contains(SAVED_STATE_STATUS)) {
-				// Stored strings must be PlaylistStatus constant names; a renamed constant makes
+				// Stored strings must be LoadStatus constant names; a renamed constant makes
 				// valueOf throw IllegalArgumentException.
-				status = PlaylistStatus.valueOf(sharedPrefs.getString(SAVED_STATE_STATUS, PlaylistStatus.UNKNOWN.name()));
+				status = LoadStatus.valueOf(sharedPrefs.getString(SAVED_STATE_STATUS, LoadStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
@@ -154,24 +154,24 @@ public class Audioplayer_1593655828_e877479042_PlaylistManager extends IntentSer
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == LoadStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
-		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+		LoadStatus status = readStatus(contextWrapper);
+		return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
-		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+		LoadStatus status = readStatus(contextWrapper);
+		return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
 	}
 
 	/**
 	 * Kept in the field for broadcasts and also persisted, so the static readers can check it from
 	 * other components.
 	 */
-	private void setStatus(PlaylistStatus status) {
+	private void setStatus(LoadStatus status) {
 		this.status = status;
 		saveStatus(SAVED_STATE_STATUS, status);
 	}
@@ -182,12 +182,12 @@ public class Audioplayer_1593655828_e877479042_PlaylistManager extends IntentSer
 		// A null playlist or a null or empty filename skips the save and falls through to
 		// ERROR_SAVING.
 		if (playlist != null && filename != null && !"".equals(filename)) {
-			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.PlaylistLoader(playlist);
+			setStatus(LoadStatus.SAVING);
+			playlistLoader = new Playlist.PlaylistStore(playlist);
 			if (playlistLoader != null) {
 				try {
 					playlistLoader.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
+					setStatus(LoadStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					error = false;
 				} catch (IOException e) {
@@ -198,7 +198,7 @@ public class Audioplayer_1593655828_e877479042_PlaylistManager extends IntentSer
 		}
 
 		if (error) {
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(LoadStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -227,7 +227,7 @@ public class Audioplayer_1593655828_e877479042_PlaylistManager extends IntentSer
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	private void saveStatus(String key, PlaylistStatus status) {
+	private void saveStatus(String key, LoadStatus status) {
 		SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -251,10 +251,10 @@ public class Audioplayer_1593655828_e877479042_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// Clean up tasks.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (status != LoadStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+			playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -277,13 +277,13 @@ public class Audioplayer_1593655828_e877479042_PlaylistManager extends IntentSer
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (LOAD_PLAYLIST.equals(action)) {
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(LoadStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_IN_MILLI_SECS, DEFAULT_MAX_AGE_MILLI_SECS);
 				Playlist currentPlaylist = null;
 
 				if (filename == null || "".equals(filename)) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(LoadStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -291,7 +291,7 @@ public class Audioplayer_1593655828_e877479042_PlaylistManager extends IntentSer
 				// Checked after the load returns, so a playlist read before a cancel is dropped
 				// and not published.
 				if (cancelRequested || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
-					setStatus(PlaylistStatus.CANCELLED_LOADING);
+					setStatus(LoadStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					// do not broadcast PLAYLIST_LOADED.
 					return;
@@ -322,7 +322,7 @@ public class Audioplayer_1593655828_e877479042_PlaylistManager extends IntentSer
 				}
 			}
 			else if (EXPAND_PLAYLIST.equals(action)) {
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(LoadStatus.EXPANDING);
 				final Playlist playlistToExpand = Audioplayer_1593655828_e877479042_PlaylistManager.currentPlaylist;
 				String playlistId = null;
 				Playlist expandedPlaylist = null;
@@ -342,7 +342,7 @@ public class Audioplayer_1593655828_e877479042_PlaylistManager extends IntentSer
 					// anything.
 					if (cancelRequested) {
 						playlistId = playlistToExpand.id;
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 					else if (playlistToExpand != null) {
@@ -367,14 +367,14 @@ public class Audioplayer_1593655828_e877479042_PlaylistManager extends IntentSer
 
 					// A cancel during the build wins over any built result.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						return;
 					}
 					if (expandedPlaylist != null) {
-						setStatus(PlaylistStatus.EXPANDED);
+						setStatus(LoadStatus.EXPANDED);
 						// Notify AudioService.
-						AudioService.notifyPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlistToExpand);
 
 						if (expandedPlaylist != null) {
 							// send PLAYLIST_EXPANDED broadcast.
@@ -392,18 +392,18 @@ public class Audioplayer_1593655828_e877479042_PlaylistManager extends IntentSer
 						}
 					}
 					else {
-						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						setStatus(LoadStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 				}
 				else {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(LoadStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
 			}
 			else if (SAVE_PLAYLIST.equals(action)) {
 				// If no playlist has been loaded, savePlaylist turns this into ERROR_SAVING.
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(LoadStatus.SAVING);
 				savePlaylist(Audioplayer_1593655828_e877479042_PlaylistManager.currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			}
 			else if (CANCEL.equals(action)) {
@@ -419,7 +419,7 @@ public class Audioplayer_1593655828_e877479042_PlaylistManager extends IntentSer
 		if (intent != null && CANCEL.equals(intent.getAction())) {
 			cancelRequested = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

@@ -261,7 +261,7 @@ public class Audioplayer_1602893624_d01b4a810c_PlaylistManager extends IntentSer
             // Taken before load() so the time spent loading does not count toward the playlist's
             // age.
             currentTime = System.currentTimeMillis();
-            playlistStore.load(this, filename);
+            playlistStore.open(this, filename);
             // Returns without changing the status, so it stays as the caller set it.
             if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                 // Loading was cancelled or failed
@@ -277,7 +277,7 @@ public class Audioplayer_1602893624_d01b4a810c_PlaylistManager extends IntentSer
                 return null;
             }
             // Create the Playlist from the loaded data
-            playlist = playlistStore.createPlaylist(this);
+            playlist = playlistStore.read(this);
             setStatus(LoadStatus.FRESH);
             // AudioService is notified before onHandleIntent() sends the LOADED broadcast.
             AudioService.onPlaylistLoaded(playlist);
