@@ -1,6 +1,6 @@
 package com.brilaRia.hamidelkasri;
 
-final class AudioPlayerActivity$16 implements AudioItemExpander.ResultCallback {
+final class AudioPlayerActivity$16 implements ExpandRequest.ResultCallback {
    final AudioPlayerActivity outer;
    final AudioItem item;
 
@@ -14,14 +14,14 @@ final class AudioPlayerActivity$16 implements AudioItemExpander.ResultCallback {
    public final void onResult(ExpandResult result) {
       // The expansion result is forwarded to the activity together with the item that was
       // expanded.
-      AudioPlayerActivity.access$3300(this.outer, this.item, result);
+      this.outer.handleExpandResult(this.item, result);
    }
 
    @Override
    public final void onError(String message, int code) {
       // Only codes -3 and -1 record the message; other codes are ignored.
       if(code == -3 || code == -1) {
-         this.outer.errorMessage = message;
+         this.outer.lastErrorMessage = message;
       }
 
    }

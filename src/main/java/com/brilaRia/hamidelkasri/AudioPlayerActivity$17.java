@@ -14,7 +14,7 @@ final class AudioPlayerActivity$17 implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo parsedTrackInfo) {
       // Dialog 3 is removed before dialog 2 is shown.
       this.outer.removeDialog(3);
-      AudioPlayerActivity.access$5300(this.outer);
+      this.outer.stopTrackInfoRequest();
       this.outer.infoTitle = this.item.title;
       // A null result leaves artist, album and genre blank instead of keeping earlier values.
       if(parsedTrackInfo != null) {
@@ -30,10 +30,10 @@ final class AudioPlayerActivity$17 implements TrackInfoCallback {
       // The comment is always cleared.
       this.outer.infoComment = "";
       this.outer.infoDescription = this.item.description;
-      AudioPlayerActivity.access$5100(this.outer);
+      this.outer.updateTrackInfo();
       // The flag is set before showDialog(2).
       this.outer.infoDialogRequested = true;
-      AudioPlayerActivity.access$5500(this.outer);
+      this.outer.clearTrackInfoCallbacks();
       this.outer.showDialog(2);
    }
 }

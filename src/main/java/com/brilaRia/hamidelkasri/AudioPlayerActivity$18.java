@@ -17,16 +17,16 @@ final class AudioPlayerActivity$18 implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      AudioPlayerActivity.access$5300(this.outer);
+      this.outer.stopTrackInfoRequest();
       // Unlike the track-info callback, this runs before the info fields are filled.
-      AudioPlayerActivity.access$5500(this.outer);
+      this.outer.clearTrackInfoCallbacks();
       this.outer.infoTitle = this.item.title;
       this.outer.infoArtist = "";
       this.outer.infoAlbum = "";
       this.outer.infoGenre = "";
       this.outer.infoComment = "";
       this.outer.infoDescription = this.item.description;
-      AudioPlayerActivity.access$5100(this.outer);
+      this.outer.updateTrackInfo();
       this.outer.infoDialogRequested = true;
       this.outer.showDialog(2);
    }

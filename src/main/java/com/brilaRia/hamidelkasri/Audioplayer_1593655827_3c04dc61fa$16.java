@@ -1,10 +1,10 @@
 package com.brilaRia.hamidelkasri;
 
 final class Audioplayer_1593655827_3c04dc61fa$16
-  implements TrackExpander.ResultCallback
+  implements ExpandRequest.ResultCallback
 {
 
-  Audioplayer_1593655827_3c04dc61fa$16(Audioplayer_1593655827_3c04dc61fa playlist, AudioItem audioitem)
+  Audioplayer_1593655827_3c04dc61fa$16(AudioPlayerActivity playlist, AudioItem audioitem)
   {
     this$0 = playlist;
     item = audioitem;
@@ -14,7 +14,7 @@ final class Audioplayer_1593655827_3c04dc61fa$16
   public final void onResult(ExpandResult expandresult)
   {
     // Passes the result to the outer class together with the item it was requested for.
-    Audioplayer_1593655827_3c04dc61fa.access$3300(this$0, item, expandresult);
+    this$0.handleExpandResult(item, expandresult);
   }
 
   @Override
@@ -22,9 +22,9 @@ final class Audioplayer_1593655827_3c04dc61fa$16
   {
     // Only codes -3 and -1 record the message; other error codes are ignored.
     if(i == -3 || i == -1)
-      this$0.expandError = s;
+      this$0.lastErrorMessage = s;
   }
 
-  final Audioplayer_1593655827_3c04dc61fa this$0;
+  final AudioPlayerActivity this$0;
   final AudioItem item;
 }

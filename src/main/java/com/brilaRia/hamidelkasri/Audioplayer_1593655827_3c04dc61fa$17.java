@@ -4,7 +4,7 @@ final class Audioplayer_1593655827_3c04dc61fa$17
   implements TrackInfoCallback
 {
 
-  Audioplayer_1593655827_3c04dc61fa$17(Audioplayer_1593655827_3c04dc61fa playlist, AudioItem audioitem)
+  Audioplayer_1593655827_3c04dc61fa$17(AudioPlayerActivity playlist, AudioItem audioitem)
   {
     this$0 = playlist;
     item = audioitem;
@@ -15,7 +15,7 @@ final class Audioplayer_1593655827_3c04dc61fa$17
   {
     // Dialog 3 is removed before the info fields are filled.
     this$0.removeDialog(3);
-    Audioplayer_1593655827_3c04dc61fa.access$5300(this$0);
+    this$0.stopTrackInfoRequest();
     this$0.infoTitle = item.title;
     String s;
     // With null track info, artist, album and genre become empty strings rather than null.
@@ -33,13 +33,13 @@ final class Audioplayer_1593655827_3c04dc61fa$17
     s = "";
     this$0.infoComment = s;
     this$0.infoDescription = item.description;
-    Audioplayer_1593655827_3c04dc61fa.access$5100(this$0);
-    // infoReady is set before showDialog(2), so the dialog finds the fields filled.
-    this$0.infoReady = true;
-    Audioplayer_1593655827_3c04dc61fa.access$5500(this$0);
+    this$0.updateTrackInfo();
+    // infoDialogRequested is set before showDialog(2), so the dialog finds the fields filled.
+    this$0.infoDialogRequested = true;
+    this$0.clearTrackInfoCallbacks();
     this$0.showDialog(2);
   }
 
-  final Audioplayer_1593655827_3c04dc61fa this$0;
+  final AudioPlayerActivity this$0;
   final AudioItem item;
 }

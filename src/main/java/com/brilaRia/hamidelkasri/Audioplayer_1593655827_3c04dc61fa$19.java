@@ -6,7 +6,7 @@ final class Audioplayer_1593655827_3c04dc61fa$19
   implements Runnable
 {
 
-  Audioplayer_1593655827_3c04dc61fa$19(Audioplayer_1593655827_3c04dc61fa playlist)
+  Audioplayer_1593655827_3c04dc61fa$19(AudioPlayerActivity playlist)
   {
     this$0 = playlist;
   }
@@ -19,5 +19,5 @@ final class Audioplayer_1593655827_3c04dc61fa$19
     Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
   }
 
-  final Audioplayer_1593655827_3c04dc61fa this$0;
+  final AudioPlayerActivity this$0;
 }

@@ -1,7 +1,7 @@
 package com.brilaRia.hamidelkasri;
 
 final class Audioplayer_1602893624_d01b4a810c$16 implements ExpandRequest.ResultCallback {
-	Audioplayer_1602893624_d01b4a810c$16(Audioplayer_1602893624_d01b4a810c audioplayer_1602893624_d01b4a810c, AudioItem item)
+	Audioplayer_1602893624_d01b4a810c$16(AudioPlayerActivity audioplayer_1602893624_d01b4a810c, AudioItem item)
 	{
 		this.owner = audioplayer_1602893624_d01b4a810c;
 		audioItem = item;
@@ -23,6 +23,6 @@ final class Audioplayer_1602893624_d01b4a810c$16 implements ExpandRequest.Result
 		}
 	}
 	
-	final Audioplayer_1602893624_d01b4a810c owner;
+	final AudioPlayerActivity owner;
 	final AudioItem audioItem;
 }

@@ -3,7 +3,7 @@ package com.brilaRia.hamidelkasri;
 import android.widget.Toast;
 
 final class Audioplayer_1602893624_d01b4a810c$19 implements Runnable {
-	Audioplayer_1602893624_d01b4a810c$19(Audioplayer_1602893624_d01b4a810c audioplayer_1602893624_d01b4a810c)
+	Audioplayer_1602893624_d01b4a810c$19(AudioPlayerActivity audioplayer_1602893624_d01b4a810c)
 	{
 		this.owner = audioplayer_1602893624_d01b4a810c;
 	}
@@ -16,5 +16,5 @@ final class Audioplayer_1602893624_d01b4a810c$19 implements Runnable {
 		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	final Audioplayer_1602893624_d01b4a810c owner;
+	final AudioPlayerActivity owner;
 }

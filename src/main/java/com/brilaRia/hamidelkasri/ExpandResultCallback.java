@@ -6,10 +6,10 @@ package com.brilaRia.hamidelkasri;
 final class ExpandResultCallback
   implements ExpandRequest.ResultCallback
 {
-  final Audioplayer_1593655828_e877479042 owner;
+  final AudioPlayerActivity owner;
   final AudioItem   item;
 
-  ExpandResultCallback(Audioplayer_1593655828_e877479042 paramAudioPlayerActivity, AudioItem paramAudioItem)
+  ExpandResultCallback(AudioPlayerActivity paramAudioPlayerActivity, AudioItem paramAudioItem)
   {
     this.owner = paramAudioPlayerActivity;
     this.item = paramAudioItem;

@@ -7,10 +7,10 @@ package com.brilaRia.hamidelkasri;
 final class ShowTrackDialogTask
   implements Runnable
 {
-  final Audioplayer_1593655828_e877479042 owner;
+  final AudioPlayerActivity owner;
   final AudioItem   item;
 
-  ShowTrackDialogTask(Audioplayer_1593655828_e877479042 paramAudioPlayerActivity, AudioItem paramAudioItem)
+  ShowTrackDialogTask(AudioPlayerActivity paramAudioPlayerActivity, AudioItem paramAudioItem)
   {
     this.owner = paramAudioPlayerActivity;
     this.item = paramAudioItem;
@@ -21,17 +21,17 @@ final class ShowTrackDialogTask
   public final void run()
   {
     this.owner.removeDialog(3);
-    this.owner.closeTrackDialogIfShowing();
+    this.owner.stopTrackInfoRequest();
     // Prefs are saved here before the new track fields are set.
-    this.owner.saveTrackDialogPrefs();
-    this.owner.trackTitle = item.title;
-    this.owner.trackArtist = "";
-    this.owner.trackAlbum = "";
-    this.owner.trackGenre = "";
-    this.owner.trackComment = "";
-    this.owner.trackDescription = item.description;
-    this.owner.loadPlaylistArtBitmap();
-    this.owner.trackInfoShown = true;
+    this.owner.clearTrackInfoCallbacks();
+    this.owner.infoTitle = item.title;
+    this.owner.infoArtist = "";
+    this.owner.infoAlbum = "";
+    this.owner.infoGenre = "";
+    this.owner.infoComment = "";
+    this.owner.infoDescription = item.description;
+    this.owner.updateTrackInfo();
+    this.owner.infoDialogRequested = true;
     this.owner.showDialog(2);
   }
 

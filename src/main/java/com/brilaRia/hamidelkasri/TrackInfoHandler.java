@@ -6,10 +6,10 @@ package com.brilaRia.hamidelkasri;
 final class TrackInfoHandler
   implements TrackInfoCallback
 {
-  final Audioplayer_1593655828_e877479042 owner;
+  final AudioPlayerActivity owner;
   final AudioItem   item;
 
-  TrackInfoHandler(Audioplayer_1593655828_e877479042 paramAudioPlayerActivity, AudioItem paramAudioItem)
+  TrackInfoHandler(AudioPlayerActivity paramAudioPlayerActivity, AudioItem paramAudioItem)
   {
     this.owner = paramAudioPlayerActivity;
     this.item = paramAudioItem;
@@ -19,25 +19,25 @@ final class TrackInfoHandler
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.owner.removeDialog(3);
-    this.owner.closeTrackDialogIfShowing();
-    this.owner.trackTitle = item.title;
+    this.owner.stopTrackInfoRequest();
+    this.owner.infoTitle = item.title;
     if (paramTrackInfo != null)
     {
-       this.owner.trackArtist = paramTrackInfo.artist;
-       this.owner.trackAlbum = paramTrackInfo.album;
-       this.owner.trackGenre = paramTrackInfo.genre;
+       this.owner.infoArtist = paramTrackInfo.artist;
+       this.owner.infoAlbum = paramTrackInfo.album;
+       this.owner.infoGenre = paramTrackInfo.genre;
     }
     else
     {
-      this.owner.trackArtist = "";
-      this.owner.trackAlbum = "";
-      this.owner.trackGenre = "";
+      this.owner.infoArtist = "";
+      this.owner.infoAlbum = "";
+      this.owner.infoGenre = "";
     }
-    this.owner.trackComment = "";
-    this.owner.trackDescription = item.description;
-    this.owner.loadPlaylistArtBitmap();
-    this.owner.trackInfoShown = true;
-    this.owner.saveTrackDialogPrefs();
+    this.owner.infoComment = "";
+    this.owner.infoDescription = item.description;
+    this.owner.updateTrackInfo();
+    this.owner.infoDialogRequested = true;
+    this.owner.clearTrackInfoCallbacks();
     // Shown last so the dialog reads the fields set above.
     this.owner.showDialog(2);
   }

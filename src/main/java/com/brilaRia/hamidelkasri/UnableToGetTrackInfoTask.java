@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class UnableToGetTrackInfoTask
   implements Runnable
 {
-  final Audioplayer_1593655828_e877479042 owner;
+  final AudioPlayerActivity owner;
 
-  UnableToGetTrackInfoTask(Audioplayer_1593655828_e877479042 paramAudioPlayerActivity)
+  UnableToGetTrackInfoTask(AudioPlayerActivity paramAudioPlayerActivity)
   {
     this.owner = paramAudioPlayerActivity;
   }
