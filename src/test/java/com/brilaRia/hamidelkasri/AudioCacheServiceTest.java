@@ -1,0 +1,314 @@
+package com.brilaRia.hamidelkasri;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives AudioCacheService through its intent actions and bound calls. The test plays the host:
+ * it hands each started intent to its service and idles the main looper so broadcasts arrive.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    private static final String ACTION = "com.sampledev.player.AudioCache.action.";
+    private static final String EXTRA = "com.sampledev.player.extra.";
+    private static final byte[] TRACK = new byte[100000];
+
+    static {
+        for (int i = 0; i < TRACK.length; i++)
+            TRACK[i] = (byte) i;
+    }
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    /** Each broadcast heard, as its last action word and its FROM_URI or FILENAME. */
+    private final List<String> heard = new ArrayList<>();
+    private final List<String> acceptHeaders = new CopyOnWriteArrayList<>();
+    /** Holds the second half of each /slow/ answer back until released. */
+    private final CountDownLatch release = new CountDownLatch(1);
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            String key = intent.hasExtra(EXTRA + "FROM_URI")
+                    ? intent.getStringExtra(EXTRA + "FROM_URI") : intent.getStringExtra(EXTRA + "FILENAME");
+            heard.add(action.substring(action.lastIndexOf('.') + 1) + (key == null ? "" : " " + key));
+        }
+    };
+    private Application app;
+    private HttpServer server;
+    private String base;
+    private String tmpdir;
+    private ServiceController<AudioCacheService> cache;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        tmpdir = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", tmp.getRoot().getPath());
+        IntentFilter filter = new IntentFilter("com.sampledev.player.FileDownloader.broadcast.PROGRESS");
+        for (String event : new String[] {"DOWNLOADING", "DOWNLOADED", "ERROR", "DELETED", "SAVED", "LOADED"})
+            filter.addAction("com.sampledev.player.AudioCache.broadcast." + event);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            acceptHeaders.add(exchange.getRequestHeaders().getFirst("Accept"));
+            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html" : "audio/mpeg");
+            exchange.sendResponseHeaders(200, TRACK.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(TRACK, 0, TRACK.length / 2);
+                out.flush();
+                if (path.startsWith("/slow/"))
+                    release.await(10, TimeUnit.SECONDS);
+                out.write(TRACK, TRACK.length / 2, TRACK.length / 2);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @After
+    public void tearDown() {
+        release.countDown();
+        cache.destroy();
+        for (ServiceController<? extends Service> controller : running.values())
+            controller.destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+        server.stop(0);
+        System.setProperty("java.io.tmpdir", tmpdir);
+    }
+
+    /** Creates a cache service and returns it as a bound client gets it. */
+    @SuppressWarnings("unchecked")
+    private AudioCacheService newCache() {
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        return ((ServiceBinder<AudioCacheService>) cache.get().onBind(new Intent())).getService();
+    }
+
+    private static Intent download(String uri) {
+        return new Intent(ACTION + "DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri);
+    }
+
+    /** Hands each started intent to the one running controller of its service class. */
+    private void deliverStarted() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> type =
+                    Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+            ServiceController<? extends Service> controller = running.get(type);
+            if (controller == null) {
+                controller = Robolectric.buildService(type, started).create();
+                running.put(type, controller);
+            }
+            controller.withIntent(started).startCommand(0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Plays the host until done holds; the services' own threads work meanwhile. */
+    private void runUntil(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        deliverStarted();
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out; heard " + heard, System.currentTimeMillis() < end);
+            Thread.sleep(5);
+            deliverStarted();
+        }
+    }
+
+    private void assertHeardInOrder(String... events) {
+        int last = -1;
+        for (String event : events) {
+            int index = heard.indexOf(event);
+            assertTrue(event + " after the one before in " + heard, index > last);
+            last = index;
+        }
+    }
+
+    @Test
+    public void downloadsTwoTracksWithProgressAutoplayAndForegroundToTheLast() throws Exception {
+        AudioCacheService service = newCache();
+        String a = base + "/a.mp3";
+        String b = base + "/slow/b.mp3";
+        PendingIntent play = PendingIntent.getActivity(app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
+        service.onStartCommand(download(a).putExtra(EXTRA + "AUTOPLAY", true)
+                .putExtra(EXTRA + "AUTOPLAY_INTENT", play), 0, 1);
+        service.onStartCommand(download(b), 0, 2);
+        runUntil(() -> heard.contains("DOWNLOADED " + a));
+        assertFalse(shadowOf(service).isForegroundStopped());
+        release.countDown();
+        runUntil(() -> heard.contains("DOWNLOADED " + b));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        for (String uri : new String[] {a, b}) {
+            assertTrue(heard.contains("DOWNLOADING " + uri));
+            assertHeardInOrder("PROGRESS " + uri, "DOWNLOADED " + uri);
+            assertArrayEquals(TRACK, Files.readAllBytes(new File(service.getItemPath(uri)).toPath()));
+            assertTrue(service.isCached(uri));
+        }
+        assertEquals("audio/*", acceptHeaders.get(0));
+        assertEquals("play", shadowOf(app).getNextStartedActivity().getAction());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void downloadForAFileSwitchedAwayFromIsRecordedInThatFile() throws Exception {
+        AudioCacheService service = newCache();
+        service.selectFile("first");
+        String b = base + "/slow/b.mp3";
+        service.onStartCommand(download(b), 0, 1);
+        // ERROR: the load of "first" found no file (so it cannot register a stale map later)
+        runUntil(() -> heard.contains("DOWNLOADING " + b) && heard.contains("ERROR"));
+        service.selectFile("second");
+        release.countDown();
+        runUntil(() -> heard.contains("DOWNLOADED " + b));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(service.isAvailable(b));
+        service.selectFile("first");
+        assertTrue(service.isCached(b));
+    }
+
+    @Test
+    public void htmlAnswerEndsInErrorWithNoFile() throws Exception {
+        AudioCacheService service = newCache();
+        String page = base + "/page.html";
+        service.onStartCommand(download(page), 0, 1);
+        runUntil(() -> heard.contains("ERROR"));
+        assertEquals(CacheItem.CacheItemState.ERROR, service.getItem(page).state);
+        assertFalse(new File(service.getItemPath(page)).exists());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void cancelDownloadEndsARunningDownload() throws Exception {
+        AudioCacheService service = newCache();
+        String c = base + "/slow/c.mp3";
+        service.onStartCommand(download(c), 0, 1);
+        runUntil(() -> heard.contains("DOWNLOADING " + c));
+        service.cancelDownload(c);
+        deliverStarted();
+        release.countDown();
+        runUntil(() -> service.getItem(c).state == CacheItem.CacheItemState.CANCELLED);
+        assertFalse(new File(service.getItemPath(c)).exists());
+        assertFalse(heard.contains("DOWNLOADED " + c));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void deleteRemovesTheCachedFile() throws Exception {
+        AudioCacheService service = newCache();
+        String a = base + "/a.mp3";
+        service.onStartCommand(download(a), 0, 1);
+        runUntil(() -> heard.contains("DOWNLOADED " + a));
+        String path = service.getItemPath(a);
+        service.onStartCommand(new Intent(ACTION + "DELETE").putExtra(EXTRA + "FROM_URI", a), 0, 2);
+        runUntil(() -> heard.contains("DELETED " + a));
+        assertFalse(new File(path).exists());
+        assertFalse(service.isCached(a));
+    }
+
+    @Test
+    public void savedCacheLoadsInANewInstance() throws Exception {
+        AudioCacheService first = newCache();
+        String a = base + "/a.mp3";
+        first.onStartCommand(download(a), 0, 1);
+        runUntil(() -> heard.contains("DOWNLOADED " + a));
+        String path = first.getItemPath(a);
+        first.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved"), 0, 2);
+        runUntil(() -> heard.contains("SAVED saved"));
+        cache.destroy();
+        // As a new process: nothing registered under the name
+        AudioCacheService.registerMap("saved", null);
+        AudioCacheService second = newCache();
+        second.onStartCommand(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "saved"), 0, 1);
+        second.selectFile("saved");
+        runUntil(() -> heard.contains("LOADED saved"));
+        assertTrue(second.isCached(a));
+        assertEquals(path, second.getItemPath(a));
+        assertEquals(CacheItem.CacheItemState.DOWNLOADED, second.getItem(a).state);
+    }
+
+    @Test
+    public void selectFileKeepsNamedFilesApartAndMergesAnUnnamedMap() throws Exception {
+        AudioCacheService service = newCache();
+        service.selectFile("one");
+        service.setItemState("x", CacheItem.CacheItemState.QUEUED);
+        service.selectFile("two");
+        service.setItemState("y", CacheItem.CacheItemState.QUEUED);
+        runUntil(() -> heard.contains("SAVED one"));
+        assertFalse(service.isAvailable("x"));
+        service.selectFile("one");
+        assertTrue(service.isAvailable("x"));
+        assertFalse(service.isAvailable("y"));
+        // A new instance in the same process starts unnamed; its items join the file it selects.
+        cache.destroy();
+        AudioCacheService next = newCache();
+        next.setItemState("z", CacheItem.CacheItemState.QUEUED);
+        next.selectFile("two");
+        assertTrue(next.isAvailable("y"));
+        assertTrue(next.isAvailable("z"));
+    }
+
+    @Test
+    public void mergeAndDeleteFoldsAnOldFileIntoTheCurrentOne() throws Exception {
+        AudioCacheService service = newCache();
+        service.setItemState("x", CacheItem.CacheItemState.QUEUED);
+        service.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "old"), 0, 1);
+        runUntil(() -> heard.contains("SAVED old"));
+        service.selectFile("new");
+        service.setItemState("y", CacheItem.CacheItemState.QUEUED);
+        service.requestMergeAndDelete("old");
+        runUntil(() -> heard.contains("LOADED old") && !app.getFileStreamPath("old").exists());
+        assertTrue(service.isAvailable("x"));
+        assertTrue(service.isAvailable("y"));
+        assertTrue(AudioCacheService.findMap("new").contains("x"));
+        assertNull(AudioCacheService.findMap("old"));
+    }
+}
