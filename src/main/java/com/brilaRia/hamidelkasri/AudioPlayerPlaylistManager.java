@@ -169,6 +169,7 @@ public class AudioPlayerPlaylistManager extends IntentService
 				if (cancelled) {
 	        		setStatus (LoadStatus.CANCELLED_EXPANDING);
 	        		broadcastError (null, spl.id);
+	        		return;
 	        	}
 	        	else if (spl != null)  {
 		            Resources resources = getResources();

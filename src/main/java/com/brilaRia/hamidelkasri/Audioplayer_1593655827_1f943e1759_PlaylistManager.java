@@ -154,6 +154,7 @@ public class Audioplayer_1593655827_1f943e1759_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, xpinginPlaylist.id);
+                        return;
                     } else {
                         if ((xpinginPlaylist != null) && (res != null)) {
                             playlistExpander = new Playlist.PlaylistExpander(xpinginPlaylist.id, xpinginPlaylist.name);

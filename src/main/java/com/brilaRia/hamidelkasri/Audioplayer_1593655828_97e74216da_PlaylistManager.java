@@ -405,6 +405,7 @@ public class Audioplayer_1593655828_97e74216da_PlaylistManager extends IntentSer
           {
             setStatus(LoadStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistToExpand.id);
+            return;
           }
           else if (playlistToExpand != null)
           {

@@ -344,6 +344,7 @@ public class Audioplayer_1593655828_e877479042_PlaylistManager extends IntentSer
 						playlistId = playlistToExpand.id;
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else if (playlistToExpand != null) {
 						Resources resources = getResources();

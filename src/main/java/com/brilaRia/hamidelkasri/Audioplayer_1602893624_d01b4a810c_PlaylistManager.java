@@ -401,6 +401,7 @@ public class Audioplayer_1602893624_d01b4a810c_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {

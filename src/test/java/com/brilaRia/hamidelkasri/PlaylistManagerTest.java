@@ -3,6 +3,7 @@ package com.brilaRia.hamidelkasri;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -225,10 +226,10 @@ public class PlaylistManagerTest {
         start(action("CANCEL"));
         start(expandIntent("main.playlist"));
         assertEquals("CANCELLED_EXPANDING", await("ERROR").getStringExtra(extra + "STATUS"));
+        Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent : broadcasts) {
-            assertEquals(prefix + "broadcast.ERROR", intent.getAction());
-        }
+        assertTrue("only one error broadcast: " + broadcasts, broadcasts.isEmpty());
+        assertEquals(LoadStatus.CANCELLED_EXPANDING, status());
         assertFalse(app.getFileStreamPath("main.playlist").exists());
         assertSame(source, call("getCurrentPlaylist"));
     }
