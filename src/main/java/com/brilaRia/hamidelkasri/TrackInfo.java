@@ -13,9 +13,9 @@ public class TrackInfo {
     public final String genre;
 
     TrackInfo(String artist, String album, String genre) {
-        this.artist = artist;
-        this.album = album;
-        this.genre = genre;
+        this.artist = artist == null ? "" : artist;
+        this.album = album == null ? "" : album;
+        this.genre = genre == null ? "" : genre;
     }
 
     /**

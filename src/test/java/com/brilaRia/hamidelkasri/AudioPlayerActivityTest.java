@@ -108,8 +108,11 @@ public class AudioPlayerActivityTest {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Album");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_GENRE, "Jazz");
-        savePlaylist(new AudioItem(path, "Tagged", "About the track", "audio"));
-        launchAndList(1);
+        String partly = "/music/partly.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(partly, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Only Artist");
+        savePlaylist(new AudioItem(path, "Tagged", "About the track", "audio"),
+                new AudioItem(partly, "Partly", "Partly tagged", "audio"));
+        launchAndList(2);
         choose(0);
         boolean progressShown = false;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -123,6 +126,13 @@ public class AudioPlayerActivityTest {
         for (String expected : new String[] {"The Artist", "The Album", "Jazz", "About the track"}) {
             assertTrue(message, message.contains(expected));
         }
+        // Tags that the file lacks are blank
+        info.dismiss();
+        ShadowDialog.reset();
+        choose(1);
+        info = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.track_info, "Only Artist", "", "", "", "Partly tagged"),
+                shadowOf(info).getMessage().toString());
     }
 
     @Test
