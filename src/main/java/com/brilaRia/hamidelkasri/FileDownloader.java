@@ -77,6 +77,8 @@ public class FileDownloader extends IntentService {
      */
     private void download(Intent request, String from) {
         File file = new File(request.getStringExtra(EXTRA + "TO_PATH"));
+        // The map's temp path: a cached copy at TO_PATH stays whole until the transfer completes
+        File temp = new File(file.getPath() + ".tmp");
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(from).openConnection();
@@ -106,7 +108,7 @@ public class FileDownloader extends IntentService {
             byte[] buffer = new byte[8192];
             int n;
             try (InputStream in = connection.getInputStream();
-                 OutputStream out = new FileOutputStream(file)) {
+                 OutputStream out = new FileOutputStream(temp)) {
                 while (!cancelled.contains(from) && (n = in.read(buffer)) != -1) {
                     out.write(buffer, 0, n);
                     done += n;
@@ -120,9 +122,11 @@ public class FileDownloader extends IntentService {
                 }
             }
             if (cancelled.remove(from)) {
-                file.delete();
+                temp.delete();
                 broadcaster.sendBroadcast(reply(request, "CANCELLED"));
             } else {
+                if (!temp.renameTo(file))
+                    throw new IOException("Unable to move " + temp + " to " + file);
                 Parcelable autoplayIntent = request.getParcelableExtra(EXTRA + "AUTOPLAY_INTENT");
                 broadcaster.sendBroadcast(reply(request, "DOWNLOADED")
                         .putExtra(EXTRA + "AUTOPLAY",
@@ -131,7 +135,7 @@ public class FileDownloader extends IntentService {
             }
         } catch (IOException | ClassCastException e) {
             // A failed transfer, or a URI that is not HTTP
-            file.delete();
+            temp.delete();
             sendError(request, e.toString());
         } finally {
             if (connection != null)

@@ -62,7 +62,7 @@ public class AudioCacheServiceTest {
     private final List<String> heard = new ArrayList<>();
     private final List<String> acceptHeaders = new CopyOnWriteArrayList<>();
     /** Holds the second half of each /slow/ answer back until released. */
-    private final CountDownLatch release = new CountDownLatch(1);
+    private volatile CountDownLatch release = new CountDownLatch(1);
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -201,9 +201,36 @@ public class AudioCacheServiceTest {
         host.startRequestedServices();
         release.countDown();
         host.waitFor(() -> service.getItem(c).state == CacheItem.CacheItemState.CANCELLED);
-        assertFalse(new File(service.getItemPath(c)).exists());
+        File cached = new File(service.getItemPath(c));
+        File temp = new File(cached.getPath() + ".tmp");
+        assertFalse(cached.exists());
+        assertFalse(temp.exists());
         assertFalse(heard.contains("DOWNLOADED " + c));
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        // The cached copy stays whole through an overwrite that is cancelled midway
+        service.onStartCommand(download(c), 0, 2);
+        host.waitFor(() -> heard.contains("DOWNLOADED " + c));
+        assertArrayEquals(TRACK, Files.readAllBytes(cached.toPath()));
+        assertFalse(temp.exists());
+        release = new CountDownLatch(1);
+        heard.clear();
+        service.onStartCommand(download(c).putExtra(EXTRA + "OVERWRITE", true), 0, 3);
+        host.waitFor(() -> heard.contains("PROGRESS " + c));
+        assertArrayEquals(TRACK, Files.readAllBytes(cached.toPath()));
+        service.cancelDownload(c);
+        host.startRequestedServices();
+        release.countDown();
+        host.waitFor(() -> service.getItem(c).state == CacheItem.CacheItemState.CANCELLED);
+        assertArrayEquals(TRACK, Files.readAllBytes(cached.toPath()));
+        assertTrue(service.isCached(c));
+        assertFalse(temp.exists());
+        // An overwrite that completes replaces it
+        Files.write(cached.toPath(), new byte[] {1, 2, 3});
+        service.onStartCommand(download(c).putExtra(EXTRA + "OVERWRITE", true), 0, 4);
+        host.waitFor(() -> heard.contains("DOWNLOADED " + c));
+        assertArrayEquals(TRACK, Files.readAllBytes(cached.toPath()));
+        assertFalse(temp.exists());
     }
 
     @Test
