@@ -126,6 +126,7 @@ public class AudioPlayerPlaylistManager extends IntentService
 					// The static playlist is replaced before the broadcast, so receivers that call
 					// getCurrentPlaylist see the new one.
 					currentPlaylist = pl;
+					AudioService.onPlaylistLoaded (pl);
 					playlistLoadedIntent.putExtra (EXTRA_FILENAME, fileName);
 					playlistLoadedIntent.putExtra (EXTRA_PLAYLIST_ID, pl.id);
 					localBroadcastManager.sendBroadcast (playlistLoadedIntent);
@@ -136,8 +137,7 @@ public class AudioPlayerPlaylistManager extends IntentService
 				Intent playlistNotLoadedIntent = new Intent();
 				playlistNotLoadedIntent.setAction (BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 				playlistNotLoadedIntent.addCategory (Intent.CATEGORY_DEFAULT);
-				// STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-				// when the loader failed without throwing.
+				// STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 				playlistNotLoadedIntent.putExtra (EXTRA_STATUS, status.name());
 				playlistNotLoadedIntent.putExtra (EXTRA_FILENAME, fileName);
 				localBroadcastManager.sendBroadcast (playlistNotLoadedIntent);
@@ -198,7 +198,7 @@ public class AudioPlayerPlaylistManager extends IntentService
 				}
 				else if (epl != null) {
 					setStatus (LoadStatus.EXPANDED);
-					AudioService.onPlaylistExpanded (spl);
+					AudioService.onPlaylistExpanded (epl);
 					if (epl != null) {
 						// Send the intent to return the expanded playlist
 						Intent playlistExpandedIntent = new Intent();
@@ -273,9 +273,10 @@ public class AudioPlayerPlaylistManager extends IntentService
     	        	else {
 		        		pl = loader.read (this);
 		        		setStatus (LoadStatus.FRESH);
-		        		AudioService.onPlaylistLoaded (pl);
 	        		}
 	        	}
+	        	else if (loader.hasFailed ())
+	        		setStatus (LoadStatus.ERROR_LOADING);
 	    	}
 			catch (FileNotFoundException e)
 				{ setStatus (LoadStatus.NOT_FOUND); }

@@ -113,6 +113,7 @@ public class Audioplayer_1593655827_1f943e1759_PlaylistManager extends IntentSer
                             // Set before the broadcast so that receivers calling
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = addedPlaylist;
+                            AudioService.onPlaylistLoaded(addedPlaylist);
 
                             broadcast.putExtra(EXTRA_FILENAME, localFilename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, addedPlaylist.id);
@@ -177,9 +178,7 @@ public class Audioplayer_1593655827_1f943e1759_PlaylistManager extends IntentSer
                         sendErrorBroadcast(null, playlistId);
                     } else if (addedPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, not
-                        // addedPlaylist.
-                        AudioService.onPlaylistExpanded(xpinginPlaylist);
+                        AudioService.onPlaylistExpanded(addedPlaylist);
                         if (addedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -272,8 +271,9 @@ public class Audioplayer_1593655827_1f943e1759_PlaylistManager extends IntentSer
                         // The file is read only once it is known to be fresh.
                         playlist = this.playlistLoader.read(this);
                         setStatus(LoadStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.playlistLoader.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);

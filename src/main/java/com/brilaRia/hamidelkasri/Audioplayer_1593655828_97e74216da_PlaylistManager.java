@@ -127,12 +127,12 @@ public class Audioplayer_1593655828_97e74216da_PlaylistManager extends IntentSer
             playlist = loader.read(this);
             
             setStatus(LoadStatus.FRESH);
-            
-            AudioService.onPlaylistLoaded(playlist);
           }
           else
             setStatus(LoadStatus.STALE);
         }
+        else if (loader.hasFailed())
+          setStatus(LoadStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException e)
       {
@@ -356,6 +356,8 @@ public class Audioplayer_1593655828_97e74216da_PlaylistManager extends IntentSer
           }
           else if (playlist != null)
           {
+            AudioService.onPlaylistLoaded(playlist);
+
             broadcastPlaylistInfo(loadFilename, playlist);
           }
           else
@@ -440,7 +442,7 @@ public class Audioplayer_1593655828_97e74216da_PlaylistManager extends IntentSer
           {
             setStatus(LoadStatus.EXPANDED);
             
-            AudioService.onPlaylistExpanded(playlistToExpand);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             
             // A null filename makes this a PLAYLIST_EXPANDED broadcast, and it replaces
             // currentPlaylist with the expanded playlist before the save below.

@@ -66,8 +66,8 @@ public class Audioplayer_1593655828_e877479042_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
 
-				// A cancelled or failed open sets no status here, so status stays LOADING and null
-				// is returned.
+				// A cancelled open sets no status here, so status stays LOADING and null is
+				// returned; a failed one reports ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long fileAge = now - playlistLoader.timestamp;
 					// A max age of 0 or less accepts any file. Otherwise the file's age must be
@@ -77,11 +77,11 @@ public class Audioplayer_1593655828_e877479042_PlaylistManager extends IntentSer
 					if (maxAgeMilliSecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMilliSecs)) {
 						playlist = playlistLoader.read(this);
 						setStatus(LoadStatus.FRESH);
-						// Notify AudioService.
-						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(LoadStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					errorStatus = LoadStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				errorStatus = LoadStatus.NOT_FOUND;
@@ -316,6 +316,8 @@ public class Audioplayer_1593655828_e877479042_PlaylistManager extends IntentSer
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					// Replaced only on success, so a failed load keeps the previous playlist.
 					Audioplayer_1593655828_e877479042_PlaylistManager.currentPlaylist = currentPlaylist;
+					// Notify AudioService.
+					AudioService.onPlaylistLoaded(currentPlaylist);
 					intent2.putExtra(EXTRA_FILENAME, filename);
 					intent2.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 					localBroadcastManager.sendBroadcast(intent2);
@@ -375,7 +377,7 @@ public class Audioplayer_1593655828_e877479042_PlaylistManager extends IntentSer
 					if (expandedPlaylist != null) {
 						setStatus(LoadStatus.EXPANDED);
 						// Notify AudioService.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							// send PLAYLIST_EXPANDED broadcast.

@@ -262,9 +262,13 @@ public class Audioplayer_1602893624_d01b4a810c_PlaylistManager extends IntentSer
             // age.
             currentTime = System.currentTimeMillis();
             playlistStore.open(this, filename);
-            // Returns without changing the status, so it stays as the caller set it.
+            // A cancelled load returns with the status the caller set; a failed one reports
+            // ERROR_LOADING.
             if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                 // Loading was cancelled or failed
+                if (playlistStore.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // Example with maxAge 86,400,000: a timestamp one hour old gives dt 3,600,000 and is
@@ -279,8 +283,6 @@ public class Audioplayer_1602893624_d01b4a810c_PlaylistManager extends IntentSer
             // Create the Playlist from the loaded data
             playlist = playlistStore.read(this);
             setStatus(LoadStatus.FRESH);
-            // AudioService is notified before onHandleIntent() sends the LOADED broadcast.
-            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         } catch (FileNotFoundException e) {
             setStatus(LoadStatus.NOT_FOUND);
@@ -354,6 +356,8 @@ public class Audioplayer_1602893624_d01b4a810c_PlaylistManager extends IntentSer
                     // Set before the broadcast so receivers calling getCurrentPlaylist() get this
                     // playlist.
                     currentPlaylist = playlist;
+                    // AudioService is notified before the LOADED broadcast.
+                    AudioService.onPlaylistLoaded(playlist);
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(loadedIntent);
@@ -436,7 +440,7 @@ public class Audioplayer_1602893624_d01b4a810c_PlaylistManager extends IntentSer
             }
             if (newPlaylist != null) {
                 setStatus(LoadStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

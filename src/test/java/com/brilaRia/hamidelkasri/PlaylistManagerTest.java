@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -185,6 +186,9 @@ public class PlaylistManagerTest {
         await("PLAYLIST_SAVED");
         assertEquals(LoadStatus.SAVED, status());
         Playlist expanded = (Playlist) call("getCurrentPlaylist");
+        Field audioSide = AudioService.class.getDeclaredField("playlist");
+        audioSide.setAccessible(true);
+        assertSame("the audio side gets the expanded playlist", expanded, audioSide.get(null));
         String[] titles = app.getResources().getStringArray(R.array.track_titles);
         assertEquals(titles.length, expanded.tracks.size());
         for (int i = 0; i < titles.length; i++) {
@@ -200,6 +204,7 @@ public class PlaylistManagerTest {
         assertEquals("main", await("PLAYLIST_LOADED").getStringExtra(extra + "PLAYLIST_ID"));
         assertEquals(LoadStatus.FRESH, status());
         Playlist loaded = (Playlist) call("getCurrentPlaylist");
+        assertSame("the audio side gets the loaded playlist", loaded, audioSide.get(null));
         assertEquals(expanded.tracks.size(), loaded.tracks.size());
         for (int i = 0; i < expanded.tracks.size(); i++) {
             AudioItem want = expanded.tracks.get(i);
