@@ -55,6 +55,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     private AudioCacheMap currentMap = new AudioCacheMap(1024, deleteListener);
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private int activeDownloads;
@@ -393,11 +394,12 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         iSave.putExtra("com.sampledev.player.extra.FILENAME", filename);
         // Mark the saving task as in progress
         savingFilename = filename;
+        savingStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, iSave);
     }
 
     /**
-     * When no map is registered for filename, an empty map takes over at once and a load is
+     * When no map is registered for filename, a new map takes over at once and a load is
      * started. The later LOADED broadcast calls this again and finds that map. With merge set, the
      * map being switched to absorbs the entries of the current map, never the reverse.
      */
@@ -405,9 +407,12 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                             boolean merge) {
         AudioCacheMap newMap = findMap(filename);
         if (newMap == null) {
-            // File not loaded yet
-            currentMap = new AudioCacheMap(defaultCacheSize(),
+            // File not loaded yet: with merge set, the new map takes the current entries now
+            newMap = new AudioCacheMap(defaultCacheSize(),
                     deleteListener);
+            if (merge && currentMap != null)
+                newMap.merge(currentMap);
+            currentMap = newMap;
             currentMap.statusListener = mapStatusListener;
             registerMap(filename, currentMap);
             startLoad(filename);
@@ -515,9 +520,9 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
     /**
      * Compares timestamps and nothing else. For example, a change at 1000 ms and a confirmed save
-     * at 1500 ms give false, and a later change at 1600 ms gives true again. A change and a save
-     * in the same millisecond count as saved. lastSaveTime moves only on a SAVED confirmation, so
-     * a cancelled or failed save leaves the changes pending.
+     * started at 1500 ms give false, and a later change at 1600 ms gives true again. A change and
+     * a save start in the same millisecond count as saved. lastSaveTime moves only on a SAVED
+     * confirmation, so a cancelled or failed save leaves the changes pending.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -553,8 +558,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             if ("com.sampledev.player.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.sampledev.player.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    long now = System.currentTimeMillis();
-                    lastSaveTime = now;
+                    // The saver read the map after the save started; later changes stay unsaved.
+                    lastSaveTime = savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.sampledev.player.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -736,7 +741,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         }
                     } else {
                         // A non-merge load is accepted only for the file that is still current. A
-                        // load for a file that was switched away from is ignored. switchFile then
+                        // load for a file that was switched away from only ends. switchFile then
                         // finds the map registered for this name, and no merge takes place when it
                         // is already the current map.
                         if (filename.equals(currentFilename)) {
@@ -747,6 +752,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                             long now = System.currentTimeMillis();
                             lastChangeTime = now;
                             broadcastLoaded(filename);
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }
@@ -955,7 +962,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.sampledev.player.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.sampledev.player.extra.FILE", error);
+                            errorIntent.putExtra("com.sampledev.player.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("com.sampledev.player.extra.FILE", from);
                             localBroadcaster.sendBroadcast(errorIntent);
                         }
                         else broadcastError();
@@ -981,7 +989,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     /**
      * Returns true when the key is already pending, when it is cached with its file present, or
      * when a download was started. It returns false when there is no map, the key is empty, or the
-     * network is unavailable. Only a pending key returns before the notification is shown.
+     * network is unavailable. The notification is shown only when a download is started.
      */
     public final boolean requestDownload(String key,
                                   boolean overwrite,
@@ -993,10 +1001,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         Notification n = getNotificationBuilder()
                 .setContentText("")
                 .build();
-
-        // activeDownloads is incremented here, before the key, cache and network checks. So every
-        // call that gets past the pending check counts once.
-        showForegroundNotification(n);
 
         if (currentMap != null && key != null && key.length() > 0) {
             // If the key is cached but its file no longer exists, the code falls through and
@@ -1039,6 +1043,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 iServer.putStringArrayListExtra(
                         "com.sampledev.player.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
+                // Each download started counts once in activeDownloads; its end counts it off.
+                showForegroundNotification(n);
                 startService(iServer);
                 // The key is also added on the DOWNLOADING broadcast. The set keeps one copy, so
                 // adding it twice has no effect.
@@ -1089,7 +1095,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
      */
     public final boolean deleteItem(String key) {
         if (currentMap == null ||
-                key == null || key.length() <= 0 || !NetworkAvailability.isAvailable())
+                key == null || key.length() <= 0)
             return false;
         if (currentMap.isCached(key)) {
             String keyName = key;

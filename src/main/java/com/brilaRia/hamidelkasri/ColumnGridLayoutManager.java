@@ -47,9 +47,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        // The stored count is passed as the minimum and the result is stored again. After each
-        // attach the count can only stay the same or grow.
-        setSpanCount(calculateSpanCount(spanCount));
+        // The stored count is passed as the minimum; the result is not stored, so each attach
+        // starts again from the count asked for.
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -142,10 +142,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener
                         (this);
             }
-            // Assumes the RecyclerView's layout manager is a GridLayoutManager. The count is
-            // computed from this manager's recyclerViewRef and spanCount.
-            GridLayoutManager glm = (GridLayoutManager) recyclerView.getLayoutManager();
-            glm.setSpanCount(calculateSpanCount(spanCount));
+            // The count is computed from this manager's recyclerViewRef and spanCount, and set
+            // without storing it as the minimum.
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 

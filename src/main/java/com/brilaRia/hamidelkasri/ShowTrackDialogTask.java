@@ -22,7 +22,7 @@ final class ShowTrackDialogTask
   {
     this.owner.removeDialog(3);
     this.owner.stopTrackInfoRequest();
-    // Prefs are saved here before the new track fields are set.
+    // The pending request's timeout and answer are dropped before the new track fields are set.
     this.owner.clearTrackInfoCallbacks();
     this.owner.infoTitle = item.title;
     this.owner.infoArtist = "";

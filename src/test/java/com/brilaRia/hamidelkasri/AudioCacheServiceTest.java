@@ -3,6 +3,7 @@ package com.brilaRia.hamidelkasri;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -86,6 +88,8 @@ public class AudioCacheServiceTest {
         IntentFilter filter = new IntentFilter("com.sampledev.player.FileDownloader.broadcast.PROGRESS");
         for (String event : new String[] {"DOWNLOADING", "DOWNLOADED", "ERROR", "DELETED", "SAVED", "LOADED"})
             filter.addAction("com.sampledev.player.AudioCache.broadcast." + event);
+        // The loader's own answer too, which comes for a file that is not current as well
+        filter.addAction("com.sampledev.player.AudioCacheLoader.broadcast.LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -239,6 +243,9 @@ public class AudioCacheServiceTest {
         String a = base + "/a.mp3";
         service.onStartCommand(download(a), 0, 1);
         host.waitFor(() -> heard.contains("DOWNLOADED " + a));
+        // A request for a track already cached downloads nothing and leaves no notification
+        assertTrue(service.download(a));
+        assertTrue(shadowOf(service).isForegroundStopped());
         String path = service.getItemPath(a);
         service.onStartCommand(new Intent(ACTION + "DELETE").putExtra(EXTRA + "FROM_URI", a), 0, 2);
         host.waitFor(() -> heard.contains("DELETED " + a));
@@ -254,7 +261,24 @@ public class AudioCacheServiceTest {
         host.waitFor(() -> heard.contains("DOWNLOADED " + a));
         String path = first.getItemPath(a);
         first.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved"), 0, 2);
+        // A change made after the saver has written is still to be saved after its confirmation,
+        // which the main looper takes only after the change
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class).create().get().onStartCommand(save, 0, 1);
+        do Thread.sleep(10); while (app.getFileStreamPath("saved").length() == 0);
+        first.setItemState("late", CacheItem.CacheItemState.QUEUED);
         host.waitFor(() -> heard.contains("SAVED saved"));
+        first.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved")
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 3);
+        assertNotNull(shadowOf(app).peekNextStartedService());
+        host.waitFor(() -> Collections.frequency(heard, "SAVED saved") == 2);
+        // A load of a file that is not current may be asked for again once it has ended
+        for (int i = 1; i <= 2; i++) {
+            final int loads = i;
+            first.onStartCommand(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "saved"), 0, 3 + i);
+            host.waitFor(() -> Collections.frequency(heard, "LOADED saved") == loads);
+        }
+        heard.clear();
         cache.destroy();
         // As a new process: nothing registered under the name
         AudioCacheService.registerMap("saved", null);
@@ -286,6 +310,16 @@ public class AudioCacheServiceTest {
         next.selectFile("two");
         assertTrue(next.isAvailable("y"));
         assertTrue(next.isAvailable("z"));
+        // So they do when the map of that file is still to be loaded
+        cache.destroy();
+        AudioCacheService.registerMap("one", null);
+        AudioCacheService last = newCache();
+        last.setItemState("w", CacheItem.CacheItemState.QUEUED);
+        heard.clear();
+        last.selectFile("one");
+        host.waitFor(() -> heard.contains("LOADED one"));
+        assertTrue(last.isAvailable("x"));
+        assertTrue(last.isAvailable("w"));
     }
 
     @Test

@@ -21,16 +21,22 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class LayoutAndPreferenceTest {
 
-    /** Lays out a RecyclerView 2160 px wide, twice the 1080 px screen, with two columns asked for. */
-    private static int spanCountAfterLayout() {
+    /**
+     * Lays out a RecyclerView 2160 px wide, twice the 1080 px screen, with two columns asked for,
+     * attached to the window as many times as given.
+     */
+    private static int spanCountAfterLayout(int attachments) {
         Activity activity = Robolectric.setupActivity(Activity.class);
         RecyclerView view = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
         view.setLayoutManager(manager);
         FrameLayout root = new FrameLayout(activity);
-        root.addView(view, new FrameLayout.LayoutParams(2160, 400));
         activity.setContentView(root);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < attachments; i++) {
+            root.removeView(view);
+            root.addView(view, new FrameLayout.LayoutParams(2160, 400));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(2160, view.getWidth());
         return manager.getSpanCount();
     }
@@ -39,13 +45,15 @@ public class LayoutAndPreferenceTest {
     @Config(qualifiers = "w1080dp-h1920dp-large-mdpi")
     public void largeScreenGetsTheBestFittingSpanCount() {
         // Ideal column 1080 / 2 = 540 px; 2160 / 4 = 540 fits exactly.
-        assertEquals(4, spanCountAfterLayout());
+        assertEquals(4, spanCountAfterLayout(1));
+        // Attached again, the two columns asked for still set the ideal
+        assertEquals(4, spanCountAfterLayout(3));
     }
 
     @Test
     @Config(qualifiers = "w1080dp-h1920dp-normal-mdpi")
     public void normalScreenKeepsTheGivenSpanCount() {
-        assertEquals(2, spanCountAfterLayout());
+        assertEquals(2, spanCountAfterLayout(1));
     }
 
     @Test
