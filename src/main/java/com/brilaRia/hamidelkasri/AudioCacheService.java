@@ -998,10 +998,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
         if (isPendingDownload(key))
             return true;
-        Notification n = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
         if (currentMap != null && key != null && key.length() > 0) {
             // If the key is cached but its file no longer exists, the code falls through and
             // downloads it again.
@@ -1044,6 +1040,9 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         "com.sampledev.player.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
                 // Each download started counts once in activeDownloads; its end counts it off.
+                Notification n = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
                 showForegroundNotification(n);
                 startService(iServer);
                 // The key is also added on the DOWNLOADING broadcast. The set keeps one copy, so
