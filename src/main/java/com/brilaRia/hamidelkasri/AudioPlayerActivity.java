@@ -135,7 +135,7 @@ public class AudioPlayerActivity extends Activity {
     }
 
     private void expandTrack(AudioItem item) {
-        final ExpandRequest.ResultCallback callback = new AudioPlayerActivity$16(this, item);
+        final ExpandRequest.ResultCallback callback = new AudioPlayerExpandResultCallback(this, item);
         lastErrorMessage = null;
         new ExpandRequest(this, item.path).start(new ExpandRequest.ResultCallback() {
             @Override
@@ -167,17 +167,18 @@ public class AudioPlayerActivity extends Activity {
     }
 
     /**
-     * Shows dialog 3 while the tags are read, then dialog 2 through AudioPlayerActivity$17; $18
-     * when the read does not answer in time, $19 when it fails.
+     * Shows dialog 3 while the tags are read, then dialog 2 through AudioPlayerTrackInfoHandler;
+     * AudioPlayerShowTrackDialogTask when the read does not answer in time,
+     * AudioPlayerUnableToGetTrackInfoTask when it fails.
      */
     private void requestTrackInfo(final AudioItem item) {
         stopTrackInfoRequest();
         clearTrackInfoCallbacks();
         infoDialogRequested = false;
         showDialog(3);
-        final TrackInfoCallback callback = new AudioPlayerActivity$17(this, item);
+        final TrackInfoCallback callback = new AudioPlayerTrackInfoHandler(this, item);
         trackInfoCallback = callback;
-        trackInfoTimeout = new AudioPlayerActivity$18(this, item);
+        trackInfoTimeout = new AudioPlayerShowTrackDialogTask(this, item);
         handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
         trackInfoRequest = trackInfoExecutor.submit(new Runnable() {
             @Override
@@ -201,7 +202,7 @@ public class AudioPlayerActivity extends Activity {
                         if (readFailed) {
                             stopTrackInfoRequest();
                             clearTrackInfoCallbacks();
-                            new AudioPlayerActivity$19(AudioPlayerActivity.this).run();
+                            new AudioPlayerUnableToGetTrackInfoTask(AudioPlayerActivity.this).run();
                         } else {
                             callback.onTrackInfo(trackInfo);
                         }

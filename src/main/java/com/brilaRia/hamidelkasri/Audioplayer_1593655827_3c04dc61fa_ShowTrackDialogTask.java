@@ -1,10 +1,10 @@
 package com.brilaRia.hamidelkasri;
 
-final class Audioplayer_1593655827_3c04dc61fa$18
+final class Audioplayer_1593655827_3c04dc61fa_ShowTrackDialogTask
   implements Runnable
 {
 
-  Audioplayer_1593655827_3c04dc61fa$18(AudioPlayerActivity playlist, AudioItem audioitem)
+  Audioplayer_1593655827_3c04dc61fa_ShowTrackDialogTask(AudioPlayerActivity playlist, AudioItem audioitem)
   {
     this$0 = playlist;
     item = audioitem;
@@ -13,7 +13,7 @@ final class Audioplayer_1593655827_3c04dc61fa$18
   @Override
   public final void run()
   {
-    // Same result as the null track info case in $17, except that clearTrackInfoCallbacks() runs here before the
+    // Same result as the null track info case in the TrackInfoHandler, except that clearTrackInfoCallbacks() runs here before the
     // fields are set.
     this$0.removeDialog(3);
     this$0.stopTrackInfoRequest();

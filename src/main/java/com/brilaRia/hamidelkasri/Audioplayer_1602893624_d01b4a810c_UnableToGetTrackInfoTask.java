@@ -2,8 +2,8 @@ package com.brilaRia.hamidelkasri;
 
 import android.widget.Toast;
 
-final class Audioplayer_1602893624_d01b4a810c$19 implements Runnable {
-	Audioplayer_1602893624_d01b4a810c$19(AudioPlayerActivity audioplayer_1602893624_d01b4a810c)
+final class Audioplayer_1602893624_d01b4a810c_UnableToGetTrackInfoTask implements Runnable {
+	Audioplayer_1602893624_d01b4a810c_UnableToGetTrackInfoTask(AudioPlayerActivity audioplayer_1602893624_d01b4a810c)
 	{
 		this.owner = audioplayer_1602893624_d01b4a810c;
 	}

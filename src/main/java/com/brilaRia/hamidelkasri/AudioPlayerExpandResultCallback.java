@@ -1,11 +1,11 @@
 package com.brilaRia.hamidelkasri;
 
-final class AudioPlayerActivity$16 implements ExpandRequest.ResultCallback {
+final class AudioPlayerExpandResultCallback implements ExpandRequest.ResultCallback {
    final AudioPlayerActivity outer;
    final AudioItem item;
 
 
-   AudioPlayerActivity$16(AudioPlayerActivity activity, AudioItem item) {
+   AudioPlayerExpandResultCallback(AudioPlayerActivity activity, AudioItem item) {
       this.outer = activity;
       this.item = item;
    }

@@ -1,7 +1,7 @@
 package com.brilaRia.hamidelkasri;
 
-final class Audioplayer_1602893624_d01b4a810c$17 implements TrackInfoCallback {
-	Audioplayer_1602893624_d01b4a810c$17(AudioPlayerActivity audioplayer_1602893624_d01b4a810c, AudioItem item)
+final class Audioplayer_1602893624_d01b4a810c_TrackInfoHandler implements TrackInfoCallback {
+	Audioplayer_1602893624_d01b4a810c_TrackInfoHandler(AudioPlayerActivity audioplayer_1602893624_d01b4a810c, AudioItem item)
 	{
 		this.owner = audioplayer_1602893624_d01b4a810c;
 		audioItem = item;

@@ -2,11 +2,11 @@ package com.brilaRia.hamidelkasri;
 
 import android.widget.Toast;
 
-final class AudioPlayerActivity$19 implements Runnable {
+final class AudioPlayerUnableToGetTrackInfoTask implements Runnable {
    final AudioPlayerActivity outer;
 
 
-   AudioPlayerActivity$19(AudioPlayerActivity activity) {
+   AudioPlayerUnableToGetTrackInfoTask(AudioPlayerActivity activity) {
       this.outer = activity;
    }
 

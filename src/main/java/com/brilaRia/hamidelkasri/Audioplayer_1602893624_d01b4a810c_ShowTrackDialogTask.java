@@ -1,7 +1,7 @@
 package com.brilaRia.hamidelkasri;
 
-final class Audioplayer_1602893624_d01b4a810c$18 implements Runnable {
-	Audioplayer_1602893624_d01b4a810c$18(AudioPlayerActivity audioplayer_1602893624_d01b4a810c, AudioItem item)
+final class Audioplayer_1602893624_d01b4a810c_ShowTrackDialogTask implements Runnable {
+	Audioplayer_1602893624_d01b4a810c_ShowTrackDialogTask(AudioPlayerActivity audioplayer_1602893624_d01b4a810c, AudioItem item)
 	{
 		this.owner = audioplayer_1602893624_d01b4a810c;
 		audioItem = item;
@@ -11,7 +11,7 @@ final class Audioplayer_1602893624_d01b4a810c$18 implements Runnable {
 	public final void run()
 	{
 		// Fallback that shows dialog 2 with only the title and description, clearing the other fields.
-		// Callbacks are cleared before the fields are filled, unlike $17.
+		// Callbacks are cleared before the fields are filled, unlike the TrackInfoHandler.
 		owner.removeDialog(3);
 		owner.stopTrackInfoRequest();
 		owner.clearTrackInfoCallbacks();

@@ -4,12 +4,12 @@ package com.brilaRia.hamidelkasri;
  * This is the fallback that shows dialog 2 with only the item's title and description. Parsed
  * fields are blank.
  */
-final class AudioPlayerActivity$18 implements Runnable {
+final class AudioPlayerShowTrackDialogTask implements Runnable {
    final AudioPlayerActivity outer;
    final AudioItem item;
 
 
-   AudioPlayerActivity$18(AudioPlayerActivity activity, AudioItem item) {
+   AudioPlayerShowTrackDialogTask(AudioPlayerActivity activity, AudioItem item) {
       this.outer = activity;
       this.item = item;
    }

@@ -1,11 +1,11 @@
 package com.brilaRia.hamidelkasri;
 
-final class AudioPlayerActivity$17 implements TrackInfoCallback {
+final class AudioPlayerTrackInfoHandler implements TrackInfoCallback {
    final AudioPlayerActivity outer;
    final AudioItem item;
 
 
-   AudioPlayerActivity$17(AudioPlayerActivity activity, AudioItem item) {
+   AudioPlayerTrackInfoHandler(AudioPlayerActivity activity, AudioItem item) {
       this.outer = activity;
       this.item = item;
    }

@@ -1,10 +1,10 @@
 package com.brilaRia.hamidelkasri;
 
-final class Audioplayer_1593655827_3c04dc61fa$16
+final class Audioplayer_1593655827_3c04dc61fa_ExpandResultCallback
   implements ExpandRequest.ResultCallback
 {
 
-  Audioplayer_1593655827_3c04dc61fa$16(AudioPlayerActivity playlist, AudioItem audioitem)
+  Audioplayer_1593655827_3c04dc61fa_ExpandResultCallback(AudioPlayerActivity playlist, AudioItem audioitem)
   {
     this$0 = playlist;
     item = audioitem;

@@ -2,11 +2,11 @@ package com.brilaRia.hamidelkasri;
 
 import android.widget.Toast;
 
-final class Audioplayer_1593655827_3c04dc61fa$19
+final class Audioplayer_1593655827_3c04dc61fa_UnableToGetTrackInfoTask
   implements Runnable
 {
 
-  Audioplayer_1593655827_3c04dc61fa$19(AudioPlayerActivity playlist)
+  Audioplayer_1593655827_3c04dc61fa_UnableToGetTrackInfoTask(AudioPlayerActivity playlist)
   {
     this$0 = playlist;
   }

@@ -1,10 +1,10 @@
 package com.brilaRia.hamidelkasri;
 
-final class Audioplayer_1593655827_3c04dc61fa$17
+final class Audioplayer_1593655827_3c04dc61fa_TrackInfoHandler
   implements TrackInfoCallback
 {
 
-  Audioplayer_1593655827_3c04dc61fa$17(AudioPlayerActivity playlist, AudioItem audioitem)
+  Audioplayer_1593655827_3c04dc61fa_TrackInfoHandler(AudioPlayerActivity playlist, AudioItem audioitem)
   {
     this$0 = playlist;
     item = audioitem;

@@ -1,7 +1,7 @@
 package com.brilaRia.hamidelkasri;
 
-final class Audioplayer_1602893624_d01b4a810c$16 implements ExpandRequest.ResultCallback {
-	Audioplayer_1602893624_d01b4a810c$16(AudioPlayerActivity audioplayer_1602893624_d01b4a810c, AudioItem item)
+final class Audioplayer_1602893624_d01b4a810c_ExpandResultCallback implements ExpandRequest.ResultCallback {
+	Audioplayer_1602893624_d01b4a810c_ExpandResultCallback(AudioPlayerActivity audioplayer_1602893624_d01b4a810c, AudioItem item)
 	{
 		this.owner = audioplayer_1602893624_d01b4a810c;
 		audioItem = item;
