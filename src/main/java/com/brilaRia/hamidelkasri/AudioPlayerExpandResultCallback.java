@@ -20,7 +20,7 @@ final class AudioPlayerExpandResultCallback implements ExpandRequest.ResultCallb
    @Override
    public final void onError(String message, int code) {
       // Only codes -3 and -1 record the message; other codes are ignored.
-      if(code == -3 || code == -1) {
+      if(code == ExpandRequest.ERROR_EMPTY || code == ExpandRequest.ERROR_READ) {
          this.outer.lastErrorMessage = message;
       }
 

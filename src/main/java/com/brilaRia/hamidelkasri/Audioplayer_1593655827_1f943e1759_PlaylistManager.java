@@ -346,7 +346,7 @@ public class Audioplayer_1593655827_1f943e1759_PlaylistManager extends IntentSer
      */
     static LoadStatus readStatus(ContextWrapper ctx) {
         LoadStatus status = LoadStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences(MANAGER_PREFERENCES_NAME, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(MANAGER_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_KEY)) {
             status = LoadStatus.valueOf(prefs.getString(STATUS_KEY, LoadStatus.UNKNOWN.name()));
         }
@@ -354,7 +354,7 @@ public class Audioplayer_1593655827_1f943e1759_PlaylistManager extends IntentSer
     }
 
     private void storeStatus(String key, LoadStatus status) {
-        SharedPreferences prefs = this.getSharedPreferences(MANAGER_PREFERENCES_NAME, 0);
+        SharedPreferences prefs = this.getSharedPreferences(MANAGER_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {

@@ -21,7 +21,7 @@ final class Audioplayer_1593655827_3c04dc61fa_ExpandResultCallback
   public final void onError(String s, int i)
   {
     // Only codes -3 and -1 record the message; other error codes are ignored.
-    if(i == -3 || i == -1)
+    if(i == ExpandRequest.ERROR_EMPTY || i == ExpandRequest.ERROR_READ)
       this$0.lastErrorMessage = s;
   }
 

@@ -17,7 +17,7 @@ final class Audioplayer_1602893624_d01b4a810c_ExpandResultCallback implements Ex
 	public final void onError(String message, int code)
 	{
 		// Only codes -3 and -1 record the message on the owner; other codes are ignored.
-		if (code == -3 || code == -1)
+		if (code == ExpandRequest.ERROR_EMPTY || code == ExpandRequest.ERROR_READ)
 		{
 			owner.lastErrorMessage = message;
 		}

@@ -27,7 +27,7 @@ final class ExpandResultCallback
   public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 record the message; any other error code is dropped.
-    if ((paramInt == -3) || (paramInt == -1)) {
+    if ((paramInt == ExpandRequest.ERROR_EMPTY) || (paramInt == ExpandRequest.ERROR_READ)) {
       this.owner.lastErrorMessage = paramString;
     }
   }
