@@ -136,9 +136,9 @@ public class Audioplayer_1593655827_1f943e1759_PlaylistManager extends IntentSer
                 Playlist addedPlaylist = null;
                 // Local copy, so that a setCurrentPlaylist call made during expansion does not
                 // change the playlist being expanded.
-                Playlist xpinginPlaylist = currentPlaylist;
-                if (xpinginPlaylist != null) {
-                    String playlistId = xpinginPlaylist.id;
+                Playlist playlistToExpand = currentPlaylist;
+                if (playlistToExpand != null) {
+                    String playlistId = playlistToExpand.id;
                     Resources res = getResources();
                     // Callers must supply all four array ids; a missing extra gives 0.
                     int fileResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -154,20 +154,20 @@ public class Audioplayer_1593655827_1f943e1759_PlaylistManager extends IntentSer
                     }
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, xpinginPlaylist.id);
+                        sendErrorBroadcast(null, playlistToExpand.id);
                         return;
                     } else {
-                        if ((xpinginPlaylist != null) && (res != null)) {
-                            playlistExpander = new Playlist.PlaylistExpander(xpinginPlaylist.id, xpinginPlaylist.name);
+                        if ((playlistToExpand != null) && (res != null)) {
+                            playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                             if (playlistExpander != null) {
                                 String[] localUrls = res.getStringArray(fileResId);
                                 String[] trackTitles = res.getStringArray(titlesResId);
                                 String[] trackDetails = res.getStringArray(descrResId);
                                 String[] trackTypes = res.getStringArray(typesResId);
-                                playlistExpander.title = (xpinginPlaylist.title);
-                                playlistExpander.author = (xpinginPlaylist.author);
-                                playlistExpander.description = (xpinginPlaylist.description);
-                                playlistExpander.imageUrl = (xpinginPlaylist.imageUrl);
+                                playlistExpander.title = (playlistToExpand.title);
+                                playlistExpander.author = (playlistToExpand.author);
+                                playlistExpander.description = (playlistToExpand.description);
+                                playlistExpander.imageUrl = (playlistToExpand.imageUrl);
                                 addedPlaylist = playlistExpander.addTracks(localUrls, trackTitles, trackDetails, trackTypes).build();
                             }
                         }
@@ -368,9 +368,9 @@ public class Audioplayer_1593655827_1f943e1759_PlaylistManager extends IntentSer
     /**
      * Every status change is kept in the field and in preferences together.
      */
-    private void setStatus(LoadStatus statu) {
-        this.status = statu;
-        storeStatus(STATUS_KEY, statu);
+    private void setStatus(LoadStatus status) {
+        this.status = status;
+        storeStatus(STATUS_KEY, status);
     }
 
     static Intent createLoadIntent(Context ctx, String localFilename) {
