@@ -19,12 +19,12 @@ public class AudioPlayerPlaylistManager extends IntentService
 {
 	private static final String PACKAGE_NAME = "com.sampledev.audioapp.Audioplayer_1593655827_3c04dc61fa";
 	private static final String EXTRA_PREFIX = "com.sampledev.audioapp.PlaylistManager.extra.";
-	private static final String EXPAND_ACTION_PREFIX          = PACKAGE_NAME + ".PlaylistManager.action.";
+	private static final String ACTION_PREFIX                 = PACKAGE_NAME + ".PlaylistManager.action.";
 	private static final String BROADCAST_ACTION_PREFIX       = PACKAGE_NAME + ".PlaylistManager.broadcast.";
-	private static final String ACTION_LOAD                    = EXPAND_ACTION_PREFIX + "LOAD";
-	private static final String ACTION_EXPAND                  = EXPAND_ACTION_PREFIX + "EXPAND";
-	private static final String ACTION_SAVE                    = EXPAND_ACTION_PREFIX + "SAVE";
-	private static final String ACTION_CANCEL                  = EXPAND_ACTION_PREFIX + "CANCEL";
+	private static final String ACTION_LOAD                    = ACTION_PREFIX + "LOAD";
+	private static final String ACTION_EXPAND                  = ACTION_PREFIX + "EXPAND";
+	private static final String ACTION_SAVE                    = ACTION_PREFIX + "SAVE";
+	private static final String ACTION_CANCEL                  = ACTION_PREFIX + "CANCEL";
 	private static final String BROADCAST_ACTION_PLAYLIST_SAVED           = BROADCAST_ACTION_PREFIX + "PLAYLIST_SAVED";
 	private static final String BROADCAST_ACTION_PLAYLIST_LOADED          = BROADCAST_ACTION_PREFIX + "PLAYLIST_LOADED";
 	private static final String BROADCAST_ACTION_PLAYLIST_NOT_LOADED      = BROADCAST_ACTION_PREFIX + "PLAYLIST_NOT_LOADED";
