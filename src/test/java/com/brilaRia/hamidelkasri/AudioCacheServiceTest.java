@@ -293,6 +293,15 @@ public class AudioCacheServiceTest {
 
     @Test
     public void selectFileKeepsNamedFilesApartAndMergesAnUnnamedMap() throws Exception {
+        List<String> savedByTheSaver = new CopyOnWriteArrayList<>();
+        IntentFilter saverSaved = new IntentFilter("com.sampledev.player.AudioCacheSaver.broadcast.SAVED");
+        saverSaved.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                savedByTheSaver.add(intent.getStringExtra(EXTRA + "FILENAME"));
+            }
+        }, saverSaved);
         AudioCacheService service = newCache();
         service.selectFile("one");
         service.setItemState("x", CacheItem.CacheItemState.QUEUED);
@@ -312,6 +321,12 @@ public class AudioCacheServiceTest {
         assertTrue(next.isAvailable("z"));
         // So they do when the map of that file is still to be loaded
         cache.destroy();
+        // As a new process, once the saves of "one" asked for so far are done: the first, and the
+        // one its instance asked for as it ended if a change came after that
+        long savesOfOne = 1 + shadowOf(app).getAllStartedServices().stream()
+                .filter(intent -> intent.getComponent().getClassName().equals(AudioCacheSaver.class.getName())
+                        && "one".equals(intent.getStringExtra(EXTRA + "FILENAME"))).count();
+        host.waitFor(() -> Collections.frequency(savedByTheSaver, "one") == savesOfOne);
         AudioCacheService.registerMap("one", null);
         AudioCacheService last = newCache();
         last.setItemState("w", CacheItem.CacheItemState.QUEUED);
