@@ -444,7 +444,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, currentMap);
         }
     }
@@ -735,8 +734,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                             }
                         }
                         if (mapFound) {
-                            long now = System.currentTimeMillis();
-                            lastChangeTime = now;
+                            lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
                     } else {
@@ -749,8 +747,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                             switchFile(filename, true);
                             if (filename.equals(queuedFilename))
                                 queuedFilename = "";
-                            long now = System.currentTimeMillis();
-                            lastChangeTime = now;
+                            lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                             loadingFilename = "";
                         } else if (filename.equals(loadingFilename)) {
@@ -1097,7 +1094,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 key == null || key.length() <= 0)
             return false;
         if (currentMap.isCached(key)) {
-            String keyName = key;
             final String path = currentMap.getPath(key);
             if (path != null && path.length() > 0) {
                 // The file is already gone, so only the flags are reset and no broadcast is sent.
@@ -1115,7 +1111,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                                 currentMap.setState(key, CacheItem.CacheItemState.READY);
                                 broadcastDeleted(key, path);
                             } else {
-                                broadcastErrorMessage(keyName,
+                                broadcastErrorMessage(key,
                                         getString(R.string.unable_to_delete_file,
                                                 path));
                             }

@@ -101,7 +101,7 @@ public class AudioPlayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audio_player);
-        RecyclerView trackList = (RecyclerView) findViewById(R.id.track_list);
+        RecyclerView trackList = findViewById(R.id.track_list);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, 2));
         trackList.setAdapter(adapter);
         IntentFilter filter = new IntentFilter(

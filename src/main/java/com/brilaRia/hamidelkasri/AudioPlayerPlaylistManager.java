@@ -180,13 +180,12 @@ public class AudioPlayerPlaylistManager extends IntentService
 			            	final String[] titles = resources.getStringArray (titlesResId);
 			            	final String[] descriptions = resources.getStringArray (descriptionsResId);
 			            	final String[] trackTypes = resources.getStringArray (typesResId);
-			            	Playlist.PlaylistExpander exp = expander;
 			            	// The expander inherits these settings from the source playlist.
-			            	exp.targetFolderName = spl.targetFolderName;
-			            	exp.deleteExistingFiles = spl.deleteExistingFiles;
-			            	exp.keepHiddenTracks = spl.keepHiddenTracks;
-			            	exp.lastModificationDate = spl.lastModificationDate;
-			                epl = exp.addTracks (files, titles, descriptions, trackTypes).build();
+			            	expander.targetFolderName = spl.targetFolderName;
+			            	expander.deleteExistingFiles = spl.deleteExistingFiles;
+			            	expander.keepHiddenTracks = spl.keepHiddenTracks;
+			            	expander.lastModificationDate = spl.lastModificationDate;
+			                epl = expander.addTracks (files, titles, descriptions, trackTypes).build();
 	    	            }
 		            }
 	        	}
@@ -222,9 +221,8 @@ public class AudioPlayerPlaylistManager extends IntentService
 		else if (ACTION_SAVE.equals (action)) {
 			setStatus (LoadStatus.SAVING);
 			// This saves whatever the static current playlist holds; null gives ERROR_SAVING.
-			Playlist pl = currentPlaylist;
 			String fileName = intent.getStringExtra (EXTRA_FILENAME);
-			save(pl, fileName);
+			save(currentPlaylist, fileName);
 		}
 		else if (ACTION_CANCEL.equals (action)) {
 			// Cancellation is handled in onStartCommand

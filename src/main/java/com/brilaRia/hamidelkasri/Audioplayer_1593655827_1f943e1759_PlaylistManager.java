@@ -202,9 +202,8 @@ public class Audioplayer_1593655827_1f943e1759_PlaylistManager extends IntentSer
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(LoadStatus.SAVING);
-                Playlist savingPlaylist = currentPlaylist;
                 String localFilename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(savingPlaylist, localFilename);
+                savePlaylist(currentPlaylist, localFilename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancellation is handled in onStartCommand
             }

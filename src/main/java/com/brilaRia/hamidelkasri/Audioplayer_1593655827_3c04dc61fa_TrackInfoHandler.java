@@ -17,7 +17,6 @@ final class Audioplayer_1593655827_3c04dc61fa_TrackInfoHandler
     this$0.removeDialog(3);
     this$0.stopTrackInfoRequest();
     this$0.infoTitle = item.title;
-    String s;
     // With null track info, artist, album and genre become empty strings rather than null.
     if(trackinfo != null)
     {
@@ -30,8 +29,7 @@ final class Audioplayer_1593655827_3c04dc61fa_TrackInfoHandler
       this$0.infoAlbum = "";
       this$0.infoGenre = "";
     }
-    s = "";
-    this$0.infoComment = s;
+    this$0.infoComment = "";
     this$0.infoDescription = item.description;
     this$0.updateTrackInfo();
     // infoDialogRequested is set before showDialog(2), so the dialog finds the fields filled.

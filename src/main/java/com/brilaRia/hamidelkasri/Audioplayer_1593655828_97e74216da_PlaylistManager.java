@@ -96,7 +96,7 @@ public class Audioplayer_1593655828_97e74216da_PlaylistManager extends IntentSer
     loadIntent.putExtra(EXTRA_FILENAME, loadFilename);
     // Zero disables the age check in loadPlaylist, so a saved playlist of any age loads; without
     // this extra the one-day default would apply.
-    loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+    loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     
     return loadIntent;
   }
