@@ -1,9 +1,9 @@
 package com.brilaRia.hamidelkasri;
 
 final class Audioplayer_1602893624_d01b4a810c_ExpandResultCallback implements ExpandRequest.ResultCallback {
-	Audioplayer_1602893624_d01b4a810c_ExpandResultCallback(AudioPlayerActivity audioplayer_1602893624_d01b4a810c, AudioItem item)
+	Audioplayer_1602893624_d01b4a810c_ExpandResultCallback(AudioPlayerActivity activity, AudioItem item)
 	{
-		this.owner = audioplayer_1602893624_d01b4a810c;
+		this.owner = activity;
 		audioItem = item;
 	}
 

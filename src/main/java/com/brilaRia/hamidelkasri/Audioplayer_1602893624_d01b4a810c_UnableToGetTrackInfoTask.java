@@ -3,9 +3,9 @@ package com.brilaRia.hamidelkasri;
 import android.widget.Toast;
 
 final class Audioplayer_1602893624_d01b4a810c_UnableToGetTrackInfoTask implements Runnable {
-	Audioplayer_1602893624_d01b4a810c_UnableToGetTrackInfoTask(AudioPlayerActivity audioplayer_1602893624_d01b4a810c)
+	Audioplayer_1602893624_d01b4a810c_UnableToGetTrackInfoTask(AudioPlayerActivity activity)
 	{
-		this.owner = audioplayer_1602893624_d01b4a810c;
+		this.owner = activity;
 	}
 
 	@Override
