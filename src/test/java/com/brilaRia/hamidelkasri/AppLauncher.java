@@ -21,7 +21,7 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         AudioPlayerActivity activity = Robolectric.setupActivity(AudioPlayerActivity.class);
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.track_list);
+        RecyclerView list = activity.findViewById(R.id.track_list);
         new Host().waitFor(() -> list.getAdapter().getItemCount() > 0);
         System.out.println("=== " + activity.getTitle() + " ===");
         print(activity.getWindow().getDecorView());

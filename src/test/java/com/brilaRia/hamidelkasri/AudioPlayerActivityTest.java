@@ -57,7 +57,7 @@ public class AudioPlayerActivityTest {
 
     private List<String> launchAndList(int count) throws Exception {
         AudioPlayerActivity activity = Robolectric.setupActivity(AudioPlayerActivity.class);
-        list = (RecyclerView) activity.findViewById(R.id.track_list);
+        list = activity.findViewById(R.id.track_list);
         return listed(count);
     }
 
