@@ -280,14 +280,14 @@ public class Audioplayer_1593655828_e877479042_PlaylistManager extends IntentSer
 				setStatus(LoadStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_IN_MILLI_SECS, DEFAULT_MAX_AGE_MILLI_SECS);
-				Playlist currentPlaylist = null;
+				Playlist loadedPlaylist = null;
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(LoadStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
-				currentPlaylist = loadPlaylist(filename, maxAgeMilliSecs);
+				loadedPlaylist = loadPlaylist(filename, maxAgeMilliSecs);
 				// Checked after the load returns, so a playlist read before a cancel is dropped
 				// and not published.
 				if (cancelRequested || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
@@ -299,7 +299,7 @@ public class Audioplayer_1593655828_e877479042_PlaylistManager extends IntentSer
 
 				// Null covers NOT_FOUND, ERROR_LOADING, STALE and a cancelled or failed open;
 				// EXTRA_STATUS tells receivers which one.
-				if (currentPlaylist == null) {
+				if (loadedPlaylist == null) {
 					// send error broadcast.
 					final Intent intent2 = new Intent();
 					intent2.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
@@ -310,16 +310,16 @@ public class Audioplayer_1593655828_e877479042_PlaylistManager extends IntentSer
 					return;
 				}
 				// send broadcast.
-				if (currentPlaylist != null) {
+				if (loadedPlaylist != null) {
 					final Intent intent2 = new Intent();
 					intent2.setAction(PLAYLIST_LOADED_BROADCAST);
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					// Replaced only on success, so a failed load keeps the previous playlist.
-					Audioplayer_1593655828_e877479042_PlaylistManager.currentPlaylist = currentPlaylist;
+					Audioplayer_1593655828_e877479042_PlaylistManager.currentPlaylist = loadedPlaylist;
 					// Notify AudioService.
-					AudioService.onPlaylistLoaded(currentPlaylist);
+					AudioService.onPlaylistLoaded(loadedPlaylist);
 					intent2.putExtra(EXTRA_FILENAME, filename);
-					intent2.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
+					intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 					localBroadcastManager.sendBroadcast(intent2);
 				}
 			}
